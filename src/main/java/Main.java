@@ -16,6 +16,7 @@ import java.util.PriorityQueue;
 import java.util.TimeZone;
 import java.util.function.Consumer;
 import processing.core.PApplet;
+import processing.core.PFont;
 import processing.core.PGraphics;
 import processing.core.PImage;
 import processing.core.PVector;
@@ -1796,7 +1797,7 @@ public ArrayList<PVector> structureOutline(Structure s) {
       for (float[] c : corners) pts.add(rot.pt(c[0], c[1]));
       break;
     }
-    case ELLIPSE: {
+    case CIRCLE: {
       int segments = 24;
       float rx = r * 0.5f;
       float ry = (r / asp) * 0.5f;
@@ -4019,7 +4020,7 @@ public String exportSvg() {
         .append("\" data-name=\"").append(esc.apply(name)).append("\" data-comment=\"").append(esc.apply(st.comment != null ? st.comment : "")).append("\">");
 
       switch (st.shape) {
-        case SQUARE: // rectangle using size and optional aspect
+        case RECTANGLE: // rectangle using size and optional aspect
           {
             float w = sizePx;
             float h = (st.aspect != 0.0f) ? sizePx / max(0.1f, st.aspect) : sizePx;
@@ -11465,7 +11466,7 @@ public String exportSvg() {
     switch(lt){
       case BIOME: return "B";
       case ZONE: return "Z";
-      case SITE: return "S";
+      case STRUCTURE: return "S";
       default: return "F";
     }
   }
@@ -12800,14 +12801,14 @@ class MapRenderer {
       float r = st.size;
       float aspect = max(0.1f, st.aspect);
       switch (st.shape) {
-        case RECT: {
+        case RECTANGLE: {
           float w = r;
           float h = r / aspect;
           app.rectMode(app.CENTER);
           app.rect(0, 0, w, h);
           break;
         }
-        case ELLIPSE: {
+        case CIRCLE: {
           float w = r;
           float h = r / aspect;
           app.ellipse(0, 0, w, h);
@@ -13066,14 +13067,14 @@ class MapRenderer {
           app.rotate(s.angle);
           float r = s.size;
           switch (s.shape) {
-            case RECT: {
+            case RECTANGLE: {
               float w = r;
               float h = (s.aspect != 0) ? (r / max(0.1f, s.aspect)) : r;
               app.rectMode(app.CENTER);
               app.rect(0, 0, w, h);
               break;
             }
-            case ELLIPSE:
+            case CIRCLE:
               app.ellipse(0, 0, r, r);
               break;
             case TRIANGLE: {
@@ -16656,6 +16657,80 @@ class MapRenderer {
       elevationJob = null;
     }
 
+    // Fills a contour grid a few rows per step: the signed distance to the coast
+    // (positive at sea, negative on land) or the elevation sampled from the cells.
+    class ContourJob {
+      ContourJobType type;
+      int cols, rows;
+      float seaLevel;
+      boolean done = false;
+      boolean failed = false;
+      ContourGrid grid = null;
+      CoastSpatialIndex coastIndex = null;
+      int cellCountSnapshot;
+      int nextRow = 0;
+
+      ContourJob(ContourJobType type, int cols, int rows, float seaLevel) {
+        this.type = type;
+        this.cols = cols;
+        this.rows = rows;
+        this.seaLevel = seaLevel;
+        cellCountSnapshot = (cells != null) ? cells.size() : 0;
+      }
+
+      public boolean matches(ContourJobType t, int c, int r, float sea) {
+        return type == t && cols == c && rows == r && seaLevel == sea;
+      }
+
+      public void step(int budgetMillis) {
+        if (done) return;
+        if (grid == null) {
+          if (cellCountSnapshot == 0) {
+            failed = done = true;
+            return;
+          }
+          if (type == ContourJobType.COAST_DISTANCE) {
+            coastIndex = new CoastSpatialIndex(collectCoastSegments(seaLevel));
+            if (coastIndex.segments.isEmpty()) {
+              failed = done = true;
+              return;
+            }
+          }
+          grid = new ContourGrid();
+          grid.cols = max(2, cols);
+          grid.rows = max(2, rows);
+          grid.v = new float[grid.rows][grid.cols];
+          grid.ox = minX;
+          grid.oy = minY;
+          grid.dx = (maxX - minX) / (grid.cols - 1);
+          grid.dy = (maxY - minY) / (grid.rows - 1);
+          grid.min = Float.MAX_VALUE;
+          grid.max = -Float.MAX_VALUE;
+        }
+        int start = millis();
+        while (nextRow < grid.rows && millis() - start < budgetMillis) {
+          float y = grid.oy + nextRow * grid.dy;
+          for (int i = 0; i < grid.cols; i++) {
+            float x = grid.ox + i * grid.dx;
+            float val = sampleElevationAt(x, y, seaLevel);
+            if (coastIndex != null) {
+              float d = coastIndex.nearestDist(x, y);
+              val = (val < seaLevel) ? d : -d;
+            }
+            grid.v[nextRow][i] = val;
+            grid.min = min(grid.min, val);
+            grid.max = max(grid.max, val);
+          }
+          nextRow++;
+        }
+        done = nextRow >= grid.rows;
+      }
+
+      public float progress() {
+        return (grid == null) ? 0.0f : nextRow / (float) grid.rows;
+      }
+    }
+
     public void drawSignedContourSet(PApplet app, ContourGrid g, float start, float end, float step, int strokeCol, float strokePx) {
       if (step == 0) return;
       if ((step > 0 && start > end) || (step < 0 && start < end)) return;
@@ -18006,7 +18081,7 @@ public String defaultPathNameForType(int typeId) {
       if (maxEx + eps < minPx || minEx - eps > maxPx) continue;
       if (maxEy + eps < minPy || minEy - eps > maxPy) continue;
 
-      if (Main.this.segmentsIntersect(e0, e1, p0, p1, eps)) return true;
+      if (segmentsIntersect(e0, e1, p0, p1, eps)) return true;
     }
     return false;
   }
@@ -20703,6 +20778,19 @@ public String defaultPathNameForType(int typeId) {
       labels.addAll(newLabels);
     }
 
+    // Half-width of a label in world units at the given pixel size (average glyph width estimate).
+    public float estimateLabelRadius(String text, float sizePx) {
+      return text.length() * sizePx * 0.3f / max(1e-6f, viewport.zoom);
+    }
+
+    // False when a label of the list stands within r of the point.
+    public boolean labelSpotFree(float x, float y, float r, ArrayList<MapLabel> labels) {
+      for (MapLabel l : labels) {
+        if (dist(x, y, l.x, l.y) < r) return false;
+      }
+      return true;
+    }
+
     // Random evocative name generator (short)
     public String randomLabelName() {
       String[] syll = {"an","bar","bel","cal","dun","el","fal","gal","hal","ir","jor","kel","lor","mor","nar","or","per","quil","ran","sar","tor","ur","val","wen","yor","zan","ther","lin","mon","ros","ith","del","mir","tash","glen","fen","sta","ver","dul","kri","sha"};
@@ -20715,6 +20803,359 @@ public String defaultPathNameForType(int typeId) {
       if (raw.length() == 0) return "Label";
       String name = raw.substring(0,1).toUpperCase() + raw.substring(1).toLowerCase();
       return name;
+    }
+  }
+
+  // A Voronoi cell: the polygon around one site, with its biome and elevation.
+  class Cell {
+    int siteIndex;
+    ArrayList<PVector> vertices;
+    int biomeId;
+    float elevation;
+
+    Cell(int siteIndex, ArrayList<PVector> vertices, int biomeId) {
+      this.siteIndex = siteIndex;
+      this.vertices = vertices;
+      this.biomeId = biomeId;
+    }
+
+    public void draw(PApplet app, boolean showBorders) {
+      if (vertices == null || vertices.size() < 3) return;
+      int col = color(230);
+      if (biomeId >= 0 && biomeId < mapModel.biomeTypes.size()) col = mapModel.biomeTypes.get(biomeId).col;
+      app.pushStyle();
+      app.fill(col);
+      if (showBorders) {
+        app.stroke(180);
+        app.strokeWeight(1.0f / viewport.zoom);
+      } else {
+        app.noStroke();
+      }
+      app.beginShape();
+      for (PVector v : vertices) app.vertex(v.x, v.y);
+      app.endShape(CLOSE);
+      app.popStyle();
+    }
+  }
+
+  // Builds the Voronoi cells of the sites a slice at a time, so the UI stays responsive.
+  // Each cell is the world rectangle clipped by the bisectors of the nearby sites, found
+  // through a grid of sites by position, ring by ring until no farther site can cut the cell.
+  class VoronoiJob {
+    MapModel model;
+    ArrayList<Site> sites;
+    ArrayList<Cell> oldCells;
+    float defaultElevation;
+    boolean keepProperties;
+    ArrayList<Cell> outCells = new ArrayList<Cell>();
+    int next = 0;
+    int gridCols, gridRows;
+    float binW, binH;
+    ArrayList<ArrayList<Integer>> bins = new ArrayList<ArrayList<Integer>>();
+
+    VoronoiJob(MapModel model, ArrayList<Site> sites, ArrayList<Cell> oldCells, float defaultElevation, boolean keepProperties) {
+      this.model = model;
+      this.sites = sites;
+      this.oldCells = oldCells;
+      this.defaultElevation = defaultElevation;
+      this.keepProperties = keepProperties;
+      gridCols = gridRows = max(1, (int)sqrt(sites.size()));
+      binW = (model.maxX - model.minX) / gridCols;
+      binH = (model.maxY - model.minY) / gridRows;
+      for (int b = 0; b < gridCols * gridRows; b++) bins.add(new ArrayList<Integer>());
+      for (int i = 0; i < sites.size(); i++) {
+        Site s = sites.get(i);
+        bins.get(binRow(s.y) * gridCols + binCol(s.x)).add(i);
+      }
+    }
+
+    int binCol(float x) { return constrain(floor((x - model.minX) / binW), 0, gridCols - 1); }
+    int binRow(float y) { return constrain(floor((y - model.minY) / binH), 0, gridRows - 1); }
+
+    public void step(int maxSites, int maxMillis) {
+      int start = millis();
+      int count = 0;
+      while (next < sites.size() && count < maxSites && millis() - start <= maxMillis) {
+        outCells.add(buildCell(next));
+        next++;
+        count++;
+      }
+    }
+
+    Cell buildCell(int i) {
+      Site si = sites.get(i);
+      ArrayList<PVector> poly = new ArrayList<PVector>();
+      poly.add(new PVector(model.minX, model.minY));
+      poly.add(new PVector(model.maxX, model.minY));
+      poly.add(new PVector(model.maxX, model.maxY));
+      poly.add(new PVector(model.minX, model.maxY));
+      int cc = binCol(si.x), cr = binRow(si.y);
+      for (int ring = 0; ; ring++) {
+        int c0 = cc - ring, c1 = cc + ring, r0 = cr - ring, r1 = cr + ring;
+        for (int r = max(0, r0); r <= min(gridRows - 1, r1); r++) {
+          for (int c = max(0, c0); c <= min(gridCols - 1, c1); c++) {
+            if (max(abs(c - cc), abs(r - cr)) != ring) continue;
+            for (int j : bins.get(r * gridCols + c)) {
+              if (j != i && !poly.isEmpty()) poly = model.clipPolygonWithHalfPlane(poly, si, sites.get(j));
+            }
+          }
+        }
+        if (c0 <= 0 && r0 <= 0 && c1 >= gridCols - 1 && r1 >= gridRows - 1) break;
+        // A site outside the rings searched so far lies at least 'reach' away; it can only
+        // cut the cell if it is closer than twice the farthest vertex.
+        float reach = Float.MAX_VALUE;
+        if (c0 > 0) reach = min(reach, si.x - (model.minX + c0 * binW));
+        if (c1 < gridCols - 1) reach = min(reach, model.minX + (c1 + 1) * binW - si.x);
+        if (r0 > 0) reach = min(reach, si.y - (model.minY + r0 * binH));
+        if (r1 < gridRows - 1) reach = min(reach, model.minY + (r1 + 1) * binH - si.y);
+        float far = 0;
+        for (PVector v : poly) far = max(far, dist(si.x, si.y, v.x, v.y));
+        if (reach >= 2 * far) break;
+      }
+      Cell cell = new Cell(i, poly, 0);
+      cell.elevation = defaultElevation;
+      if (keepProperties) {
+        cell.biomeId = model.sampleBiomeFromOldCells(oldCells, si.x, si.y, 0);
+        cell.elevation = model.sampleElevationFromOldCells(oldCells, si.x, si.y, defaultElevation);
+      }
+      return cell;
+    }
+
+    public float progress() {
+      return sites.isEmpty() ? 1.0f : next / (float) sites.size();
+    }
+
+    public boolean isDone() {
+      return next >= sites.size();
+    }
+  }
+
+  // The coast segments kept in a uniform grid by position, for fast distance queries.
+  class CoastSpatialIndex {
+    ArrayList<PVector[]> segments;
+    float ox, oy, binW, binH;
+    int cols, rows;
+    ArrayList<ArrayList<PVector[]>> bins = new ArrayList<ArrayList<PVector[]>>();
+
+    CoastSpatialIndex(ArrayList<PVector[]> segments) {
+      this.segments = segments;
+      float x0 = Float.MAX_VALUE, y0 = Float.MAX_VALUE, x1 = -Float.MAX_VALUE, y1 = -Float.MAX_VALUE;
+      for (PVector[] s : segments) {
+        x0 = min(x0, min(s[0].x, s[1].x)); x1 = max(x1, max(s[0].x, s[1].x));
+        y0 = min(y0, min(s[0].y, s[1].y)); y1 = max(y1, max(s[0].y, s[1].y));
+      }
+      cols = rows = max(1, (int)sqrt(segments.size()));
+      ox = x0;
+      oy = y0;
+      binW = max(1e-6f, (x1 - x0) / cols);
+      binH = max(1e-6f, (y1 - y0) / rows);
+      for (int b = 0; b < cols * rows; b++) bins.add(new ArrayList<PVector[]>());
+      for (PVector[] s : segments) {
+        for (int r = binRow(min(s[0].y, s[1].y)); r <= binRow(max(s[0].y, s[1].y)); r++) {
+          for (int c = binCol(min(s[0].x, s[1].x)); c <= binCol(max(s[0].x, s[1].x)); c++) bins.get(r * cols + c).add(s);
+        }
+      }
+    }
+
+    int binCol(float x) { return constrain(floor((x - ox) / binW), 0, cols - 1); }
+    int binRow(float y) { return constrain(floor((y - oy) / binH), 0, rows - 1); }
+
+    // Distance from a point to the nearest coast segment (Float.MAX_VALUE when there is none).
+    public float nearestDist(float x, float y) {
+      float best = Float.MAX_VALUE;
+      if (segments.isEmpty()) return best;
+      int cc = binCol(x), cr = binRow(y);
+      for (int ring = 0; ; ring++) {
+        int c0 = cc - ring, c1 = cc + ring, r0 = cr - ring, r1 = cr + ring;
+        for (int r = max(0, r0); r <= min(rows - 1, r1); r++) {
+          for (int c = max(0, c0); c <= min(cols - 1, c1); c++) {
+            if (max(abs(c - cc), abs(r - cr)) != ring) continue;
+            for (PVector[] s : bins.get(r * cols + c)) best = min(best, pointSegmentDist(x, y, s[0], s[1]));
+          }
+        }
+        // Segments not yet visited lie beyond one of the searched block's inner sides.
+        float reach = Float.MAX_VALUE;
+        if (c0 > 0) reach = min(reach, x - (ox + c0 * binW));
+        if (c1 < cols - 1) reach = min(reach, ox + (c1 + 1) * binW - x);
+        if (r0 > 0) reach = min(reach, y - (oy + r0 * binH));
+        if (r1 < rows - 1) reach = min(reach, oy + (r1 + 1) * binH - y);
+        if (best <= reach) return best;
+      }
+    }
+
+    float pointSegmentDist(float x, float y, PVector a, PVector b) {
+      float dx = b.x - a.x, dy = b.y - a.y;
+      float len2 = dx * dx + dy * dy;
+      float t = (len2 > 0) ? constrain(((x - a.x) * dx + (y - a.y) * dy) / len2, 0, 1) : 0;
+      return dist(x, y, a.x + t * dx, a.y + t * dy);
+    }
+  }
+
+  // Draws the map's labels: the editor's labels, and the render view's styled labels
+  // (arbitrary, zone, path and structure names) in screen pixels, with font and outline.
+  class LabelRenderer {
+    final MapModel model;
+    HashMap<String, PFont> fonts = new HashMap<String, PFont>();
+
+    LabelRenderer(MapModel model) {
+      this.model = model;
+    }
+
+    public void drawLabels(PApplet app) {
+      for (MapLabel l : model.labels) l.draw(app);
+    }
+
+    public void drawLabelsRender(PApplet app, RenderSettings s) { drawOnScreen(app, s, true, false, false, false); }
+    public void drawZoneLabelsRender(PApplet app, RenderSettings s) { drawOnScreen(app, s, false, true, false, false); }
+    public void drawPathLabelsRender(PApplet app, RenderSettings s) { drawOnScreen(app, s, false, false, true, false); }
+    public void drawStructureLabelsRender(PApplet app, RenderSettings s) { drawOnScreen(app, s, false, false, false, true); }
+
+    // All label kinds that s shows, on a transparent layer the size of the current canvas.
+    public PGraphics buildLabelLayer(PApplet app, RenderSettings s) {
+      PGraphics layer = app.createGraphics(app.g.width, app.g.height);
+      layer.beginDraw();
+      drawKinds(app, layer, s, s.showLabelsArbitrary, s.showLabelsZones, s.showLabelsPaths, s.showLabelsStructures);
+      layer.endDraw();
+      return layer;
+    }
+
+    public void warmLabelFonts(PApplet app, RenderSettings s) {
+      for (String name : LABEL_FONT_OPTIONS) {
+        for (float px : new float[] { s.labelSizeArbPx, s.labelSizeZonePx, s.labelSizePathPx, s.labelSizeStructPx }) {
+          font(app, name, labelPx(s, px));
+        }
+      }
+    }
+
+    void drawOnScreen(PApplet app, RenderSettings s, boolean arbitrary, boolean zones, boolean paths, boolean structures) {
+      app.pushMatrix();
+      app.resetMatrix();
+      app.pushStyle();
+      drawKinds(app, app.g, s, arbitrary, zones, paths, structures);
+      app.popStyle();
+      app.popMatrix();
+    }
+
+    void drawKinds(PApplet app, PGraphics g, RenderSettings s, boolean arbitrary, boolean zones, boolean paths, boolean structures) {
+      if (zones) {
+        for (MapModel.MapZone z : model.zones) {
+          float cx = 0, cy = 0;
+          int n = 0;
+          for (int ci : z.cells) {
+            if (ci < 0 || ci >= model.cells.size()) continue;
+            PVector c = model.cellCentroid(model.cells.get(ci));
+            cx += c.x;
+            cy += c.y;
+            n++;
+          }
+          if (n > 0) drawText(app, g, s, z.name, cx / n, cy / n, s.labelSizeZonePx, 0, CENTER);
+        }
+      }
+      if (paths) {
+        for (Path p : model.paths) {
+          if (p.name == null || p.name.length() == 0) continue;
+          float half = 0;
+          for (ArrayList<PVector> r : p.routes) for (int i = 0; i + 1 < r.size(); i++) half += PVector.dist(r.get(i), r.get(i + 1)) * 0.5f;
+          pathWalk:
+          for (ArrayList<PVector> r : p.routes) {
+            for (int i = 0; i + 1 < r.size(); i++) {
+              PVector a = r.get(i), b = r.get(i + 1);
+              float len = PVector.dist(a, b);
+              if (len < half) {
+                half -= len;
+                continue;
+              }
+              float t = (len > 0) ? half / len : 0;
+              float angle = atan2(b.y - a.y, b.x - a.x);
+              if (angle > HALF_PI || angle < -HALF_PI) angle += PI; // keep the text upright
+              drawText(app, g, s, p.name, lerp(a.x, b.x, t), lerp(a.y, b.y, t), s.labelSizePathPx, angle, CENTER);
+              break pathWalk;
+            }
+          }
+        }
+      }
+      if (structures) {
+        for (Structure st : model.structures) {
+          if (st.name != null && st.name.length() > 0) drawText(app, g, s, st.name, st.x + st.size * 0.6f, st.y, s.labelSizeStructPx, 0, LEFT);
+        }
+      }
+      if (arbitrary) {
+        for (MapLabel l : model.labels) drawText(app, g, s, l.text, l.x, l.y, s.labelSizeArbPx, 0, CENTER);
+      }
+    }
+
+    // Label size in screen pixels, scaled with zoom when the settings say so.
+    float labelPx(RenderSettings s, float sizePx) {
+      float scale = s.labelScaleWithZoom ? viewport.zoom / max(1e-6f, s.labelScaleRefZoom) : 1.0f;
+      return max(1, sizePx * scale);
+    }
+
+    void drawText(PApplet app, PGraphics g, RenderSettings s, String text, float wx, float wy, float sizePx, float angle, int alignX) {
+      if (text == null || text.length() == 0) return;
+      float size = labelPx(s, sizePx);
+      PVector p = viewport.worldToScreen(wx, wy, g.width, g.height);
+      g.textFont(font(app, LABEL_FONT_OPTIONS[constrain(s.labelFontIndex, 0, LABEL_FONT_OPTIONS.length - 1)], size));
+      g.textSize(size);
+      g.textAlign(alignX, CENTER);
+      g.pushMatrix();
+      g.translate(p.x, p.y);
+      g.rotate(angle);
+      if (s.labelOutlineAlpha01 > 0.0001f) {
+        float w = s.labelOutlineSizePx * (s.labelOutlineScaleWithZoom ? size / max(1e-6f, sizePx) : 1.0f);
+        g.fill(255, 255 * s.labelOutlineAlpha01);
+        for (int k = 0; k < 8; k++) g.text(text, cos(k * QUARTER_PI) * w, sin(k * QUARTER_PI) * w);
+      }
+      g.fill(0);
+      g.text(text, 0, 0);
+      g.popMatrix();
+    }
+
+    PFont font(PApplet app, String name, float size) {
+      String key = name + "@" + round(size);
+      PFont f = fonts.get(key);
+      if (f == null) {
+        f = app.createFont(name, round(size));
+        fonts.put(key, f);
+      }
+      return f;
+    }
+  }
+
+  // Light on the relief, shared by the rendered light layer and the elevation overlay.
+  static class ElevationRenderer {
+    // Brightness 0..1 of a cell under a light from lightDir: the cell's surface normal comes from
+    // the least-squares slope of the elevation towards its neighbours' centroids.
+    static float computeLightForCell(MapModel model, int cellIndex, PVector lightDir) {
+      model.ensureCellNeighborsComputed();
+      Cell c = model.cells.get(cellIndex);
+      PVector p = model.cellCentroid(c);
+      float sxx = 0, sxy = 0, syy = 0, sxh = 0, syh = 0;
+      for (int nb : model.cellNeighbors.get(cellIndex)) {
+        Cell n = model.cells.get(nb);
+        PVector q = model.cellCentroid(n);
+        float dx = q.x - p.x, dy = q.y - p.y, dh = n.elevation - c.elevation;
+        sxx += dx * dx;
+        sxy += dx * dy;
+        syy += dy * dy;
+        sxh += dx * dh;
+        syh += dy * dh;
+      }
+      float det = sxx * syy - sxy * sxy;
+      float gx = 0, gy = 0;
+      if (det > 1e-6f * sxx * syy) {
+        gx = (syy * sxh - sxy * syh) / det;
+        gy = (sxx * syh - sxy * sxh) / det;
+      }
+      PVector normal = new PVector(-gx, -gy, 1);
+      normal.normalize();
+      return constrain(normal.dot(lightDir), 0, 1);
+    }
+
+    // The legacy overlay's shading and elevation lines, with the coast contour lines for the water.
+    static void drawOverlay(MapModel model, PApplet app, float seaLevel, boolean showElevationContours, boolean drawWater, boolean drawElevation,
+                            boolean showWaterContours, boolean useLighting, float lightAzimuthDeg, float lightAltitudeDeg, int quantSteps) {
+      model.drawElevationOverlayLegacy(app, seaLevel, showElevationContours, drawWater, drawElevation, false, useLighting, lightAzimuthDeg, lightAltitudeDeg, quantSteps);
+      if (showWaterContours && drawWater) model.drawCoastContourLines(app, seaLevel, 2, 0.02f);
     }
   }
 
