@@ -1,0 +1,73 @@
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import processing.core.PApplet;
+
+// Starts the sketch through its real entry once per test JVM (Surefire forks one JVM per
+// test class) and runs test code on the sketch's own thread, where the P2D GL calls belong.
+public class SketchHarness {
+  static Main sketch;
+  static final ConcurrentLinkedQueue<FutureTask<?>> tasks = new ConcurrentLinkedQueue<FutureTask<?>>();
+
+  public static class Pump {
+    public void pre() {
+      FutureTask<?> t;
+      while ((t = tasks.poll()) != null) t.run();
+    }
+  }
+
+  public interface Action {
+    void run() throws Exception;
+  }
+
+  public static synchronized Main sketch() throws Exception {
+    if (sketch == null) {
+      Main m = new Main();
+      PApplet.runSketch(new String[] { "Main" }, m);
+      long end = System.currentTimeMillis() + 60000;
+      while (m.frameCount < 3) {
+        if (System.currentTimeMillis() > end) throw new IllegalStateException("the sketch did not start");
+        Thread.sleep(50);
+      }
+      m.registerMethod("pre", new Pump());
+      sketch = m;
+      finishBuilding();
+    }
+    return sketch;
+  }
+
+  public static <T> T on(Callable<T> c) throws Exception {
+    FutureTask<T> t = new FutureTask<T>(c);
+    tasks.add(t);
+    try {
+      return t.get(300, TimeUnit.SECONDS);
+    } catch (ExecutionException e) {
+      if (e.getCause() instanceof Exception) throw (Exception) e.getCause();
+      throw (Error) e.getCause();
+    }
+  }
+
+  public static void run(Action a) throws Exception {
+    on(() -> { a.run(); return null; });
+  }
+
+  // Runs the background cell and contour jobs to their end.
+  public static void finishBuilding() throws Exception {
+    run(() -> {
+      while (sketch.mapModel.isVoronoiBuilding() || sketch.mapModel.voronoiDirty) sketch.mapModel.stepVoronoiJob(100000, 100000);
+      while (sketch.mapModel.isContourJobRunning()) sketch.mapModel.stepContourJobs(1000);
+    });
+  }
+
+  // A fresh map of about n sites in the given placement mode, its cells built.
+  public static void newMap(Main.PlacementMode mode, int n) throws Exception {
+    run(() -> {
+      sketch.mapModel.generateSites(mode, n);
+      sketch.randomSeed(1);
+      sketch.noiseSeed(1);
+    });
+    finishBuilding();
+  }
+}
