@@ -20852,6 +20852,7 @@ public String defaultPathNameForType(int typeId) {
     int gridCols, gridRows;
     float binW, binH;
     ArrayList<ArrayList<Integer>> bins = new ArrayList<ArrayList<Integer>>();
+    ArrayList<ArrayList<Cell>> oldBins = new ArrayList<ArrayList<Cell>>();
 
     VoronoiJob(MapModel model, ArrayList<Site> sites, ArrayList<Cell> oldCells, float defaultElevation, boolean keepProperties) {
       this.model = model;
@@ -20866,6 +20867,18 @@ public String defaultPathNameForType(int typeId) {
       for (int i = 0; i < sites.size(); i++) {
         Site s = sites.get(i);
         bins.get(binRow(s.y) * gridCols + binCol(s.x)).add(i);
+      }
+      // The old cells by the bins their bounds overlap, so a site's old cell is looked up nearby.
+      for (int b = 0; b < gridCols * gridRows; b++) oldBins.add(new ArrayList<Cell>());
+      for (Cell o : oldCells) {
+        float x0 = Float.MAX_VALUE, y0 = Float.MAX_VALUE, x1 = -Float.MAX_VALUE, y1 = -Float.MAX_VALUE;
+        for (PVector v : o.vertices) {
+          x0 = min(x0, v.x); x1 = max(x1, v.x);
+          y0 = min(y0, v.y); y1 = max(y1, v.y);
+        }
+        for (int r = binRow(y0); r <= binRow(y1); r++) {
+          for (int c = binCol(x0); c <= binCol(x1); c++) oldBins.get(r * gridCols + c).add(o);
+        }
       }
     }
 
@@ -20915,8 +20928,9 @@ public String defaultPathNameForType(int typeId) {
       Cell cell = new Cell(i, poly, 0);
       cell.elevation = defaultElevation;
       if (keepProperties) {
-        cell.biomeId = model.sampleBiomeFromOldCells(oldCells, si.x, si.y, 0);
-        cell.elevation = model.sampleElevationFromOldCells(oldCells, si.x, si.y, defaultElevation);
+        ArrayList<Cell> near = oldBins.get(binRow(si.y) * gridCols + binCol(si.x));
+        cell.biomeId = model.sampleBiomeFromOldCells(near, si.x, si.y, 0);
+        cell.elevation = model.sampleElevationFromOldCells(near, si.x, si.y, defaultElevation);
       }
       return cell;
     }

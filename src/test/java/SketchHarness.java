@@ -56,9 +56,51 @@ public class SketchHarness {
   // Runs the background cell and contour jobs to their end.
   public static void finishBuilding() throws Exception {
     run(() -> {
-      while (sketch.mapModel.isVoronoiBuilding() || sketch.mapModel.voronoiDirty) sketch.mapModel.stepVoronoiJob(100000, 100000);
+      while (sketch.mapModel.voronoiDirty) sketch.mapModel.ensureVoronoiComputed();
       while (sketch.mapModel.isContourJobRunning()) sketch.mapModel.stepContourJobs(1000);
     });
+  }
+
+  // Input as the user gives it; call these on the sketch's thread (inside run).
+  public static void press(int x, int y, int button) {
+    sketch.mouseX = x;
+    sketch.mouseY = y;
+    sketch.mouseButton = button;
+    sketch.mousePressed();
+  }
+
+  public static void release() {
+    sketch.mouseReleased();
+  }
+
+  public static void click(int x, int y) {
+    press(x, y, PApplet.LEFT);
+    release();
+  }
+
+  public static void click(Main.IntRect r) {
+    click(r.x + r.w / 2, r.y + r.h / 2);
+  }
+
+  // A click on the tool bar tab of the tool.
+  public static void tool(Main.Tool t) {
+    click(55 + t.ordinal() * 95, 47);
+  }
+
+  public static void type(String text) {
+    for (char c : text.toCharArray()) key(c, 0);
+  }
+
+  public static void key(char k, int code) {
+    sketch.key = k;
+    sketch.keyCode = code;
+    sketch.keyPressed();
+  }
+
+  // Screen point of a world point.
+  public static int[] screen(float wx, float wy) {
+    processing.core.PVector p = sketch.viewport.worldToScreen(wx, wy);
+    return new int[] { Math.round(p.x), Math.round(p.y) };
   }
 
   // A fresh map of about n sites in the given placement mode, its cells built.
