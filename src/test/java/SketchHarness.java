@@ -61,6 +61,16 @@ public class SketchHarness {
     });
   }
 
+  // Waits for n more frames of the sketch's own drawing; a draw that threw stops the frames.
+  public static void frames(int n) throws Exception {
+    int target = sketch.frameCount + n;
+    long end = System.currentTimeMillis() + 120000;
+    while (sketch.frameCount < target) {
+      if (System.currentTimeMillis() > end) throw new IllegalStateException("the sketch stopped drawing");
+      Thread.sleep(20);
+    }
+  }
+
   // Input as the user gives it; call these on the sketch's thread (inside run).
   public static void press(int x, int y, int button) {
     sketch.mouseX = x;
