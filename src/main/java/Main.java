@@ -4963,8 +4963,7 @@ public String exportSvg() {
       case 23: { // Zones: hue slider for active rect on Zones tab
         ZonesListLayout l = buildZonesListLayout();
         populateZonesRows(l);
-        if (activeZoneIndex >= 0 && activeZoneIndex < l.rows.size()) {
-          ZoneRowLayout row = l.rows.get(activeZoneIndex);
+        for (ZoneRowLayout row : l.rows) if (row.index == activeZoneIndex) {
           float t = sliderNorm(row.hueSlider, mx);
           MapModel.MapZone az = mapModel.zones.get(activeZoneIndex);
           az.hue01 = t;
@@ -5594,6 +5593,7 @@ public String exportSvg() {
   }
 
   public void keyPressed() {
+    if (key == CODED) return; // Shift, arrows and other coded keys type nothing
     // Biomes rename editing
     if (editingBiomeNameIndex >= 0) {
       if (key == ENTER || key == RETURN) {
@@ -6043,6 +6043,11 @@ public String exportSvg() {
       active.hue01 = t;
       active.updateColorFromHSB();
       activeSlider = 4;
+      return true;
+    }
+    if (activeBiomeIndex >= 0 && activeBiomeIndex < N && (l.satSlider.contains(mx, my) || l.briSlider.contains(mx, my))) {
+      activeSlider = l.satSlider.contains(mx, my) ? 69 : 70;
+      updateActiveSlider(mx, my);
       return true;
     }
     if (activeBiomeIndex >= 0 && activeBiomeIndex < N && l.patternSlider.contains(mx, my)) {
@@ -8571,7 +8576,7 @@ public String exportSvg() {
         TOOLTIP_TEXTS.put("tool_paths", "Work on routes and rivers.");
         TOOLTIP_TEXTS.put("tool_structures", "Work on constructed elements.");
         TOOLTIP_TEXTS.put("tool_labels", "Work on additional texts.");
-        TOOLTIP_TEXTS.put("tool_render", "Work on colors, style, display rules.");
+        TOOLTIP_TEXTS.put("tool_rendering", "Work on colors, style, display rules.");
         TOOLTIP_TEXTS.put("tool_export", "Export as a file.");
 
         // cells panel
@@ -9436,6 +9441,7 @@ public String exportSvg() {
     IntRect brush = layout.brushSlider;
     float bNorm = constrain(map(zoneBrushRadius, 0.01f, 0.15f, 0f, 1f), 0f, 1f);
     drawSlider(brush, bNorm, "Brush radius");
+    registerUiTooltip(brush, tooltipFor("biome_brush"));
 
     drawControlsHint(layout.panel,
       "left-click: paint/fill",
@@ -9520,7 +9526,6 @@ public String exportSvg() {
     registerUiTooltip(layout.newBtn, tooltipFor("zones_list_new"));
     drawBevelButton(layout.deselectBtn.x, layout.deselectBtn.y, layout.deselectBtn.w, layout.deselectBtn.h, false);
     fill(10); textAlign(CENTER, CENTER); text("Deselect", layout.deselectBtn.x + layout.deselectBtn.w/2, layout.deselectBtn.y + layout.deselectBtn.h/2);
-    registerUiTooltip(layout.deselectBtn, tooltipFor("structures_deselect"));
     registerUiTooltip(layout.deselectBtn, tooltipFor("zones_list_deselect"));
 
     // Rows
@@ -9864,7 +9869,7 @@ public String exportSvg() {
       }
     }
     text(shown, cf.x + 6, cf.y + cf.h/2);
-    if (editingPathCommentIndex == selectedPathIndex) {
+    if (editingPathCommentIndex >= 0 && editingPathCommentIndex == selectedPathIndex) {
       float caretX = cf.x + 6 + textWidth(pathCommentDraft);
       stroke(0);
       line(caretX, cf.y + 4, caretX, cf.y + cf.h - 4);
@@ -9969,6 +9974,7 @@ public String exportSvg() {
       IntRect hue = layout.typeHueSlider;
       float hNorm = constrain(active.hue01, 0, 1);
       drawSlider(hue, hNorm, "Hue for \"" + active.name + "\": " + nf(active.hue01,1,2));
+      registerUiTooltip(hue, tooltipFor("paths_type_hue"));
       IntRect sat = layout.typeSatSlider;
       float sNorm = constrain(active.sat01, 0, 1);
       drawSlider(sat, sNorm, "Saturation for \"" + active.name + "\"");

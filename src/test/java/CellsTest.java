@@ -93,7 +93,7 @@ public class CellsTest {
       int[] p = SketchHarness.screen(v.x, v.y);
       SketchHarness.click(p[0], p[1]);
       assertEquals(n + 1, m.mapModel.sites.size());
-      SketchHarness.key(PApplet.DELETE, 0);
+      SketchHarness.key((char) PApplet.DELETE, 0);
       assertEquals(n, m.mapModel.sites.size());
     });
   }

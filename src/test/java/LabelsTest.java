@@ -19,7 +19,7 @@ public class LabelsTest {
       assertEquals(before + 1, m.mapModel.labels.size());
       Main.MapLabel l = m.mapModel.labels.get(before);
       assertEquals("label", l.text);
-      for (int i = 0; i < 5; i++) SketchHarness.key(PApplet.BACKSPACE, 0);
+      for (int i = 0; i < 5; i++) SketchHarness.key((char) PApplet.BACKSPACE, 0);
       SketchHarness.type("Port\n");
       assertEquals("Port", l.text);
       assertEquals(-1, m.editingLabelIndex);

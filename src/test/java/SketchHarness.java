@@ -83,6 +83,12 @@ public class SketchHarness {
     sketch.mouseReleased();
   }
 
+  public static void drag(int x, int y) {
+    sketch.mouseX = x;
+    sketch.mouseY = y;
+    sketch.mouseDragged();
+  }
+
   public static void click(int x, int y) {
     press(x, y, PApplet.LEFT);
     release();
