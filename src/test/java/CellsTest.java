@@ -97,4 +97,34 @@ public class CellsTest {
       assertEquals(n, m.mapModel.sites.size());
     });
   }
+
+  @Test
+  void fullGenerateRunsTheWholeChainBehindItsLoadingScreen() throws Exception {
+    Main m = SketchHarness.sketch();
+    SketchHarness.newMap(Main.PlacementMode.POISSON, 1500);
+    SketchHarness.run(() -> {
+      m.mapModel.zones.clear();
+      m.mapModel.paths.clear();
+      m.mapModel.structures.clear();
+      m.mapModel.labels.clear();
+      SketchHarness.tool(Main.Tool.EDIT_SITES);
+      SketchHarness.click(m.buildSitesLayout().fullGenerateBtn);
+      assertTrue(m.fullGenRunning && m.isLoading, "the loading screen shows");
+    });
+    for (int i = 0; i < 200 && m.fullGenRunning; i++) SketchHarness.frames(1);
+    SketchHarness.run(() -> {
+      Main.MapModel mm = m.mapModel;
+      assertFalse(m.fullGenRunning);
+      float min = 1, max = -1;
+      for (Main.Cell c : mm.cells) {
+        min = Math.min(min, c.elevation);
+        max = Math.max(max, c.elevation);
+      }
+      assertTrue(max > min, "elevation");
+      assertFalse(mm.zones.isEmpty(), "zones");
+      assertFalse(mm.paths.isEmpty(), "paths");
+      assertFalse(mm.structures.isEmpty(), "structures");
+      assertFalse(mm.labels.isEmpty(), "labels");
+    });
+  }
 }

@@ -78,4 +78,17 @@ public class ElevationTest {
       assertTrue(light[0] > light[1] && light[1] > light[2], "facing the light > flat > facing away");
     });
   }
+
+  @Test
+  void theNewElevationOverlayDrawsWhenSwitchedOn() throws Exception {
+    Main m = SketchHarness.sketch();
+    SketchHarness.run(() -> {
+      SketchHarness.tool(Main.Tool.EDIT_ELEVATION);
+      m.mapModel.generateElevationNoise(3, 1, m.seaLevel);
+      m.useNewElevationShading = true;
+    });
+    SketchHarness.finishBuilding();
+    SketchHarness.frames(3);
+    SketchHarness.run(() -> m.useNewElevationShading = false);
+  }
 }
