@@ -122,9 +122,9 @@ public class SketchHarness {
   // A fresh map of about n sites in the given placement mode, its cells built.
   public static void newMap(Main.PlacementMode mode, int n) throws Exception {
     run(() -> {
-      sketch.mapModel.generateSites(mode, n);
       sketch.randomSeed(1);
       sketch.noiseSeed(1);
+      sketch.mapModel.generateSites(mode, n);
     });
     finishBuilding();
   }
