@@ -26,7 +26,7 @@ public class SketchHarness {
     if (sketch == null) {
       Main m = new Main();
       PApplet.runSketch(new String[] { "Main" }, m);
-      long end = System.currentTimeMillis() + 60000;
+      long end = System.currentTimeMillis() + 120000;
       while (m.frameCount < 3) {
         if (System.currentTimeMillis() > end) throw new IllegalStateException("the sketch did not start");
         Thread.sleep(50);

@@ -8,9 +8,7 @@ public class StartTest {
   @Test
   void startsWithAGeneratedMapOfCells() throws Exception {
     Main m = SketchHarness.sketch();
-    int frames = m.frameCount;
-    Thread.sleep(1000);
-    assertTrue(m.frameCount > frames, "frames keep coming, no exception stopped the sketch");
+    SketchHarness.frames(3); // frames keep coming: no exception stopped the sketch
     assertEquals(1300, m.width);
     assertEquals(800, m.height);
     assertEquals(9, Main.Tool.values().length);
