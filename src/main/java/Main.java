@@ -2293,6 +2293,8 @@ public ArrayList<PVector> structureOutline(Structure s) {
       mapModel.snapDirty = true;
 
       mapModel.voronoiDirty = false;
+      mapModel.invalidateContourCaches();
+      markRenderDirty();
 
       selectedPathIndex = -1;
 

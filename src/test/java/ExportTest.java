@@ -52,14 +52,7 @@ public class ExportTest {
     smallMap(m);
     Main.ExportLayout l = SketchHarness.on(() -> m.buildExportLayout());
 
-    File png = new File(export(m, l.pngBtn));
-    assertTrue(png.getAbsolutePath().startsWith(new File("exports").getAbsolutePath()) && png.exists());
-    PImage img = SketchHarness.on(() -> m.loadImage(png.getAbsolutePath()));
-    assertTrue(img.width > 100);
-    img.loadPixels();
-    HashSet<Integer> colours = new HashSet<Integer>();
-    for (int px : img.pixels) colours.add(px);
-    assertTrue(colours.size() > 20, "the PNG holds the rendered map");
+    assertTrue(pngColours(m, l) > 20, "the PNG holds the rendered map");
 
     String svg = new String(Files.readAllBytes(new File(export(m, l.svgBtn)).toPath()), "UTF-8");
     assertTrue(svg.contains("<polyline") && svg.contains("data-path-id=\"0\""), "the SVG holds the path");
@@ -85,9 +78,26 @@ public class ExportTest {
     SketchHarness.run(() -> {
       m.resetAllMapData();
       assertTrue(m.mapModel.sites.isEmpty());
+    });
+    for (int i = 0; i < 200 && m.exportPreviewDirty; i++) SketchHarness.frames(1); // the Export tool draws its preview of the empty map
+    assertFalse(m.exportPreviewDirty);
+    SketchHarness.run(() -> {
       SketchHarness.click(l.mapImportBtn);
       assertEquals(before, snapshot(m));
     });
+    assertTrue(pngColours(m, l) > 20, "the PNG right after the import holds the imported map");
+  }
+
+  // Exports a PNG and counts its colours: a flat sea has one.
+  static int pngColours(Main m, Main.ExportLayout l) throws Exception {
+    File png = new File(export(m, l.pngBtn));
+    assertTrue(png.getAbsolutePath().startsWith(new File("exports").getAbsolutePath()) && png.exists());
+    PImage img = SketchHarness.on(() -> m.loadImage(png.getAbsolutePath()));
+    assertTrue(img.width > 100);
+    img.loadPixels();
+    HashSet<Integer> colours = new HashSet<Integer>();
+    for (int px : img.pixels) colours.add(px);
+    return colours.size();
   }
 
   @Test
