@@ -2382,6 +2382,7 @@ public ArrayList<PVector> structureOutline(Structure s) {
     contours.setFloat("waterCoastAlpha01", s.waterCoastAlpha01);
     contours.setFloat("waterCoastSizePx", s.waterCoastSizePx);
     contours.setBoolean("waterCoastScaleWithZoom", s.waterCoastScaleWithZoom);
+    contours.setBoolean("waterCoastAboveZones", s.waterCoastAboveZones);
 
     contours.setBoolean("waterContourScaleWithZoom", s.waterContourScaleWithZoom);
     contours.setFloat("waterContourRefZoom", s.waterContourRefZoom);
@@ -2452,6 +2453,8 @@ public ArrayList<PVector> structureOutline(Structure s) {
     labels.setFloat("labelSizeStructPx", s.labelSizeStructPx);
 
     labels.setBoolean("labelOutlineScaleWithZoom", s.labelOutlineScaleWithZoom);
+    labels.setBoolean("labelScaleWithZoom", s.labelScaleWithZoom);
+    labels.setFloat("labelScaleRefZoom", s.labelScaleRefZoom);
     labels.setInt("labelFontIndex", s.labelFontIndex);
     r.setJSONObject("labels", labels);
 
@@ -2529,6 +2532,7 @@ public ArrayList<PVector> structureOutline(Structure s) {
       target.waterCoastAlpha01 = b.getFloat("waterCoastAlpha01", target.waterContourAlpha01);
       target.waterCoastSizePx = b.getFloat("waterCoastSizePx", target.waterCoastSizePx);
       target.waterCoastScaleWithZoom = b.getBoolean("waterCoastScaleWithZoom", target.waterCoastScaleWithZoom);
+      target.waterCoastAboveZones = b.getBoolean("waterCoastAboveZones", target.waterCoastAboveZones);
 
       target.waterContourScaleWithZoom = b.getBoolean("waterContourScaleWithZoom", target.waterContourScaleWithZoom);
       target.waterContourRefZoom = b.getFloat("waterContourRefZoom", target.waterContourRefZoom);
@@ -2603,6 +2607,8 @@ public ArrayList<PVector> structureOutline(Structure s) {
       target.labelSizeStructPx = b.getFloat("labelSizeStructPx", target.labelSizeStructPx);
 
       target.labelOutlineScaleWithZoom = b.getBoolean("labelOutlineScaleWithZoom", target.labelOutlineScaleWithZoom);
+      target.labelScaleWithZoom = b.getBoolean("labelScaleWithZoom", target.labelScaleWithZoom);
+      target.labelScaleRefZoom = b.getFloat("labelScaleRefZoom", target.labelScaleRefZoom);
       target.labelFontIndex = b.getInt("labelFontIndex", target.labelFontIndex);
       if (LABEL_FONT_OPTIONS != null && LABEL_FONT_OPTIONS.length > 0) target.labelFontIndex = constrain(target.labelFontIndex, 0, LABEL_FONT_OPTIONS.length - 1);
       else target.labelFontIndex = 0;
@@ -4540,8 +4546,9 @@ public String exportSvg() {
 
       if (layout.seaSlider.contains(mouseX, mouseY)) {
         float t = sliderNorm(layout.seaSlider, mouseX);
-        // map seaLevel range ==> maxSea = 0.5
-        seaLevel = t * 1.0f - 0.5f;
+        // map seaLevel range ==> -1.2..1.2, as the click does
+        seaLevel = lerp(-1.2f, 1.2f, t);
+        markRenderDirty();
         return;
       }
       if (layout.radiusSlider.contains(mouseX, mouseY)) {
@@ -6751,8 +6758,11 @@ public String exportSvg() {
         public void run() {
           mapModel.labels.remove(row.index);
           if (selectedLabelIndex == row.index) selectedLabelIndex = -1;
-          if (editingLabelIndex == row.index) editingLabelIndex = -1;
-          labelDraft = "label";
+          else if (selectedLabelIndex > row.index) selectedLabelIndex--;
+          if (editingLabelIndex == row.index) { editingLabelIndex = -1; labelDraft = "label"; }
+          else if (editingLabelIndex > row.index) editingLabelIndex--;
+          if (editingLabelCommentIndex == row.index) editingLabelCommentIndex = -1;
+          else if (editingLabelCommentIndex > row.index) editingLabelCommentIndex--;
         }
       })) return true;
     }
@@ -12724,6 +12734,8 @@ class MapRenderer {
         case HEXAGON:{
 			  	// Triangle/hexagon: draw selection as slightly scaled outline of the shape.
 		  	app.scale(1.05f);
+		  	app.rotate(-s.angle); // s.draw() translates and rotates again
+		  	app.translate(-s.x, -s.y);
 		  	s.draw(app);
 		  	break;
 		  }
@@ -13606,6 +13618,7 @@ class MapRenderer {
       cachedBiomeOutlineCellCount = -1;
       cachedBiomeOutlineChecksum = 0;
       cachedBiomeOutlineSeaLevel = Float.MAX_VALUE;
+      biomeOutlineDirty = true;
      }
 
      // Sample elevation on a grid across the map rectangle
@@ -14520,7 +14533,8 @@ class MapRenderer {
             waterDetailLayerCenterY = viewport.centerY;
             waterDetailLayerSeaLevel = seaLevel;
             waterDetailLayerCellCount = model.cells.size();
-            waterDetailDirty = false;
+            // Stay dirty while the coast grid the ripples and hatching draw from is still being built
+            waterDetailDirty = model.isContourJobRunning();
         }
 
         /**
@@ -14615,6 +14629,8 @@ class MapRenderer {
             // Include map identity (so new maps force a rebuild)
             h = 31 * h + (model != null && model.cells != null ? model.cells.size() : 0);
             h = 31 * h + (model != null && model.zones != null ? model.zones.size() : 0);
+            // Include zone membership (so painted cells show)
+            if (model != null && model.zones != null) for (MapModel.MapZone z : model.zones) h = 31 * h + (z != null ? z.cells.hashCode() : 0);
             return h;
         }
 
@@ -20413,7 +20429,7 @@ public String defaultPathNameForType(int typeId) {
             elevCache.put(nb, elevB);
           }
 
-          float edgeLen = distSq(p, np);
+          float edgeLen = dist2D(p, np);
           
           if (pathAvoidWater) {
             boolean aWat = (elevA < seaLevel);

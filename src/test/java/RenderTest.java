@@ -1,9 +1,11 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import org.junit.jupiter.api.Test;
+import processing.core.PGraphics;
 import processing.core.PImage;
 
 // Job 10: the Render tool; the coast and elevation grids behind it (ContourJob) and the biome patterns.
@@ -94,6 +96,78 @@ public class RenderTest {
       assertEquals(Main.RenderFillType.values()[t], m.renderSettings.biomeFillType);
       renderUntilReady(m);
     }
+  }
+
+  @Test
+  void zoneAndBiomeOutlinesFollowPaintingInTheirTools() throws Exception {
+    Main m = SketchHarness.sketch();
+    SketchHarness.newMap(Main.PlacementMode.GRID, 900);
+    SketchHarness.run(() -> {
+      Main.MapModel mm = m.mapModel;
+      for (Main.Cell c : mm.cells) {
+        c.elevation = m.seaLevel + 0.5f;
+        c.biomeId = 1;
+      }
+      mm.regenerateRandomZones(3);
+      m.renderSettings.biomeOutlineSizePx = 3f;
+      m.renderSettings.biomeOutlineAlpha01 = 1f;
+      m.renderSettings.zoneStrokeAlpha01 = 1f;
+      m.markRenderDirty();
+      SketchHarness.tool(Main.Tool.EDIT_RENDER);
+    });
+    renderUntilReady(m);
+    int[] zonesBefore = layerPixels(m, "zoneLayer");
+    int[] biomesBefore = layerPixels(m, "biomeOutlineLayerLand");
+    SketchHarness.run(() -> {
+      int[] p = SketchHarness.screen(0.5f, 0.5f);
+      SketchHarness.tool(Main.Tool.EDIT_ZONES);
+      m.activeZoneIndex = 0;
+      SketchHarness.click(p[0], p[1]);
+      SketchHarness.tool(Main.Tool.EDIT_BIOMES);
+      Main.BiomesLayout l = m.buildBiomesLayout();
+      SketchHarness.click(l.swatches.get(2));
+      SketchHarness.click(l.paintBtn);
+      SketchHarness.click(p[0], p[1]);
+      SketchHarness.tool(Main.Tool.EDIT_RENDER);
+    });
+    renderUntilReady(m);
+    assertFalse(Arrays.equals(zonesBefore, layerPixels(m, "zoneLayer")), "the zone outlines show the painted cells");
+    assertFalse(Arrays.equals(biomesBefore, layerPixels(m, "biomeOutlineLayerLand")), "the biome outlines show the painted cells");
+  }
+
+  @Test
+  void ripplesTurnedOnBeforeTheCoastGridIsBuiltShowOnceItIs() throws Exception {
+    Main m = SketchHarness.sketch();
+    SketchHarness.newMap(Main.PlacementMode.GRID, 900);
+    SketchHarness.run(() -> {
+      for (Main.Cell c : m.mapModel.cells) c.elevation = m.mapModel.cellCentroid(c).x - 0.5f;
+      m.renderSettings.waterRippleCount = 0;
+      m.markRenderDirty();
+      SketchHarness.tool(Main.Tool.EDIT_RENDER);
+    });
+    renderUntilReady(m);
+    SketchHarness.run(() -> {
+      m.mapModel.invalidateContourCaches();
+      if (!m.renderSectionCoastlinesOpen) SketchHarness.click(m.buildRenderLayout().headerCoastlines);
+      Main.IntRect r = m.buildRenderLayout().waterRippleCountSlider;
+      SketchHarness.click(r.x + r.w - 1, r.y + r.h / 2);
+      assertEquals(5, m.renderSettings.waterRippleCount);
+    });
+    renderUntilReady(m);
+    int drawn = 0;
+    for (int px : layerPixels(m, "waterDetailLayer")) if ((px >>> 24) != 0) drawn++;
+    assertTrue(drawn > 0, "the ripples are drawn");
+  }
+
+  // The pixels of one of the renderer's cached layers.
+  static int[] layerPixels(Main m, String name) throws Exception {
+    Field f = Main.MapRenderer.class.getDeclaredField(name);
+    f.setAccessible(true);
+    return SketchHarness.on(() -> {
+      PGraphics g = (PGraphics) f.get(m.mapModel.renderer);
+      g.loadPixels();
+      return g.pixels.clone();
+    });
   }
 
   // Lets the sketch draw until the render preparation and the contour jobs are done.
