@@ -153,6 +153,7 @@ public class RenderTest {
       SketchHarness.click(r.x + r.w - 1, r.y + r.h / 2);
       assertEquals(5, m.renderSettings.waterRippleCount);
     });
+    SketchHarness.frames(2); // the first draw with ripples asks for the coast grid
     renderUntilReady(m);
     int drawn = 0;
     for (int px : layerPixels(m, "waterDetailLayer")) if ((px >>> 24) != 0) drawn++;
