@@ -121,7 +121,8 @@ public class RenderTest {
     SketchHarness.run(() -> {
       int[] p = SketchHarness.screen(0.5f, 0.5f);
       SketchHarness.tool(Main.Tool.EDIT_ZONES);
-      m.activeZoneIndex = 0;
+      int ci = m.mapModel.findCellIndexContaining(0.5f, 0.5f);
+      m.activeZoneIndex = m.mapModel.zones.get(0).cells.contains(ci) ? 1 : 0; // zones are seeded at random
       SketchHarness.click(p[0], p[1]);
       SketchHarness.tool(Main.Tool.EDIT_BIOMES);
       Main.BiomesLayout l = m.buildBiomesLayout();
