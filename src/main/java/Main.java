@@ -4498,7 +4498,7 @@ public String exportSvg() {
     }
 
     // ---------- Continue slider drags ----------
-    if (mouseButton == LEFT && activeSlider != 0) {
+    if (mouseButton == LEFT && activeSlider != SLIDER_NONE) {
       updateActiveSlider(mouseX, mouseY);
       return;
     }
@@ -4583,7 +4583,7 @@ public String exportSvg() {
           active.hue01 = t;
           active.updateColorFromHSB();
 
-          activeSlider = 4; // biome hue
+          activeSlider = SLIDER_BIOME_HUE; // biome hue
           return;
         }
 
@@ -4595,7 +4595,7 @@ public String exportSvg() {
           active.sat01 = t;
           active.updateColorFromHSB();
 
-          activeSlider = 69; // biome saturation
+          activeSlider = SLIDER_BIOME_SAT; // biome saturation
           return;
         }
 
@@ -4607,7 +4607,7 @@ public String exportSvg() {
           active.bri01 = t;
           active.updateColorFromHSB();
 
-          activeSlider = 70; // biome brightness
+          activeSlider = SLIDER_BIOME_BRI; // biome brightness
           return;
         }
       }
@@ -4616,7 +4616,7 @@ public String exportSvg() {
       if (layout.brushSlider.contains(mouseX, mouseY)) {
         float t = sliderNorm(layout.brushSlider, mouseX);
         zoneBrushRadius = constrain(0.01f + t * 0.14f, 0.01f, 0.15f);
-        activeSlider = 5; // reuse brush slider
+        activeSlider = SLIDER_BIOME_BRUSH; // reuse brush slider
         return;
       }
     }
@@ -4645,7 +4645,7 @@ public String exportSvg() {
       if (layout.brushSlider.contains(mouseX, mouseY)) {
         float t = sliderNorm(layout.brushSlider, mouseX);
         zoneBrushRadius = constrain(0.01f + t * 0.14f, 0.01f, 0.15f);
-        activeSlider = 19; // zones brush size
+        activeSlider = SLIDER_ZONES_BRUSH; // zones brush size
         return;
       }
     }
@@ -4737,7 +4737,7 @@ public String exportSvg() {
     }
 
     // Release any slider drag
-    activeSlider = 0;
+    activeSlider = SLIDER_NONE;
     }
   }
 
@@ -4773,21 +4773,21 @@ public String exportSvg() {
   public void updateActiveSlider(int mx, int my) {
     if (my < -99999) return; // my is otherwise unused
     switch (activeSlider) {
-      case 1: { // Sites target count
+      case SLIDER_SITES_DENSITY: { // Sites target count
         SitesLayout l = buildSitesLayout();
         float t = sliderNorm(l.densitySlider, mx);
         int newCount = round(t * 50000.0f);
         siteTargetCount = constrain(newCount, 0, 50000);
         break;
       }
-      case 2: { // Sites fuzz slider: map 0–1 to 0–0.3
+      case SLIDER_SITES_FUZZ: { // Sites fuzz slider: map 0–1 to 0–0.3
         SitesLayout l = buildSitesLayout();
         float t = sliderNorm(l.fuzzSlider, mx);
         t = constrain(t, 0, 1);
         siteFuzz = t * 0.3f;
         break;
       }
-      case 3: { // Placement mode slider: map to discrete index
+      case SLIDER_SITES_MODE: { // Placement mode slider: map to discrete index
         SitesLayout l = buildSitesLayout();
         int modeCount = placementModes.length;
         float t = sliderNorm(l.modeSlider, mx);
@@ -4796,7 +4796,7 @@ public String exportSvg() {
         placementModeIndex = constrain(idx, 0, placementModes.length - 1);
         break;
       }
-      case 4: { // Biomes: Hue slider (active biome)
+      case SLIDER_BIOME_HUE: { // Biomes: Hue slider (active biome)
         BiomesLayout l = buildBiomesLayout();
         float t = sliderNorm(l.hueSlider, mx);
         t = constrain(t, 0, 1);
@@ -4808,14 +4808,14 @@ public String exportSvg() {
         }
         break;
       }
-      case 5: { // Biomes settings brush radius
+      case SLIDER_BIOME_BRUSH: { // Biomes settings brush radius
         BiomesLayout l = buildBiomesLayout();
         float t = sliderNorm(l.brushSlider, mx);
         t = constrain(t, 0, 1);
         zoneBrushRadius = constrain(0.01f + t * (0.15f - 0.01f), 0.01f, 0.15f);
         break;
       }
-      case 6: { // Sea level drag
+      case SLIDER_ELEV_SEA: { // Sea level drag
         ElevationLayout l = buildElevationLayout();
         float t = sliderNorm(l.seaSlider, mx);
         t = constrain(t, 0, 1);
@@ -4826,21 +4826,21 @@ public String exportSvg() {
         }
         break;
       }
-      case 7: { // Elevation brush radius
+      case SLIDER_ELEV_RADIUS: { // Elevation brush radius
         ElevationLayout l = buildElevationLayout();
         float t = sliderNorm(l.radiusSlider, mx);
         t = constrain(t, 0, 1);
         elevationBrushRadius = constrain(0.01f + t * (0.20f - 0.01f), 0.01f, 0.20f);
         break;
       }
-      case 8: { // Elevation brush strength
+      case SLIDER_ELEV_STRENGTH: { // Elevation brush strength
         ElevationLayout l = buildElevationLayout();
         float t = sliderNorm(l.strengthSlider, mx);
         t = constrain(t, 0, 1);
         elevationBrushStrength = constrain(0.005f + t * (0.20f - 0.005f), 0.005f, 0.20f);
         break;
       }
-      case 9: { // Noise scale slider
+      case SLIDER_ELEV_NOISE: { // Noise scale slider
         ElevationLayout l = buildElevationLayout();
         float t = sliderNorm(l.noiseSlider, mx);
         t = constrain(t, 0, 1);
@@ -4848,7 +4848,7 @@ public String exportSvg() {
         elevationNoiseScale = constrain(1.0f + t * (12.0f - 1.0f), 1.0f, 12.0f);
         break;
       }
-      case 10: { // Paths: Hue (active type)
+      case SLIDER_PATH_TYPE_HUE: { // Paths: Hue (active type)
         PathsLayout l = buildPathsLayout();
         float t = sliderNorm(l.typeHueSlider, mx);
         t = constrain(t, 0, 1);
@@ -4859,7 +4859,7 @@ public String exportSvg() {
         }
         break;
       }
-      case 11: { // Paths: Sat
+      case SLIDER_PATH_TYPE_SAT: { // Paths: Sat
         PathsLayout l = buildPathsLayout();
         float t = sliderNorm(l.typeSatSlider, mx);
         t = constrain(t, 0, 1);
@@ -4870,7 +4870,7 @@ public String exportSvg() {
         }
         break;
       }
-      case 12: { // Paths: Bri
+      case SLIDER_PATH_TYPE_BRI: { // Paths: Bri
         PathsLayout l = buildPathsLayout();
         float t = sliderNorm(l.typeBriSlider, mx);
         t = constrain(t, 0, 1);
@@ -4881,7 +4881,7 @@ public String exportSvg() {
         }
         break;
       }
-      case 13: { // Paths: Max weight
+      case SLIDER_PATH_TYPE_WEIGHT: { // Paths: Max weight
         PathsLayout l = buildPathsLayout();
         float t = sliderNorm(l.typeWeightSlider, mx);
         t = constrain(t, 0, 1);
@@ -4892,7 +4892,7 @@ public String exportSvg() {
         }
         break;
       }
-      case 21: { // Paths: Min weight
+      case SLIDER_PATH_TYPE_MIN_WEIGHT: { // Paths: Min weight
         PathsLayout l = buildPathsLayout();
         float t = sliderNorm(l.typeMinWeightSlider, mx);
         t = constrain(t, 0, 1);
@@ -4903,7 +4903,7 @@ public String exportSvg() {
         }
         break;
       }
-      case 14: { // Paths: flattest slope bias
+      case SLIDER_FLATTEST_BIAS: { // Paths: flattest slope bias
         PathsLayout l = buildPathsLayout();
         float t = sliderNorm(l.flattestSlider, mx);
         t = constrain(t, 0, 1);
@@ -4911,7 +4911,7 @@ public String exportSvg() {
         break;
       }
       // === Render tab parallel light sliders ===
-      case 15: { // Azimuth 0..360
+      case SLIDER_RENDER_LIGHT_AZIMUTH: { // Azimuth 0..360
         RenderLayout l = buildRenderLayout();
         float t = sliderNorm(l.lightAzimuthSlider, mx);
         renderSettings.elevationLightAzimuthDeg = constrain(t * 360.0f, 0, 360);
@@ -4919,7 +4919,7 @@ public String exportSvg() {
         markRenderVisualChange();
         break;
       }
-      case 16: { // Altitude 5..80
+      case SLIDER_RENDER_LIGHT_ALTITUDE: { // Altitude 5..80
         RenderLayout l = buildRenderLayout();
         float t = sliderNorm(l.lightAltitudeSlider, mx);
         renderSettings.elevationLightAltitudeDeg = constrain(5 + t * 75.0f, 5, 80);
@@ -4927,8 +4927,8 @@ public String exportSvg() {
         markRenderVisualChange();
         break;
       }
-      case 17:
-      case 24: { // Structures: Size sliders
+      case SLIDER_STRUCT_SIZE:
+      case SLIDER_STRUCT_SELECTED_SIZE: { // Structures: Size sliders
         StructuresLayout l = buildStructuresLayout();
         float t = sliderNorm(l.sizeSlider, mx);
         t = constrain(t, 0, 1);
@@ -4939,14 +4939,14 @@ public String exportSvg() {
         } 
         break;
       }
-      case 19: { // Zones brush radius
+      case SLIDER_ZONES_BRUSH: { // Zones brush radius
         ZonesLayout l = buildZonesLayout();
         float t = sliderNorm(l.brushSlider, mx);
         zoneBrushRadius = constrain(0.01f + t * (0.15f - 0.01f), 0.01f, 0.15f);
         break;
       }
-      case 20: // Structures: Angle offset
-      case 25: { // Structures: Angle offset
+      case SLIDER_STRUCT_ANGLE: // Structures: Angle offset
+      case SLIDER_STRUCT_SELECTED_ANGLE: { // Structures: Angle offset
         StructuresLayout l = buildStructuresLayout();
         float t = sliderNorm(l.angleSlider, mx);
         t = constrain(t, 0, 1);
@@ -4958,7 +4958,7 @@ public String exportSvg() {
           } 
         break;
       }
-      case 22: { // Structures: Aspect ratio
+      case SLIDER_STRUCT_RATIO: { // Structures: Aspect ratio
         StructuresLayout l = buildStructuresLayout();
         float t = sliderNorm(l.ratioSlider, mx);
         // Map 0..1 to 0.3..3.0 (width/height)
@@ -4969,7 +4969,7 @@ public String exportSvg() {
         } 
         break;
       }
-      case 23: { // Zones: hue slider for active rect on Zones tab
+      case SLIDER_ZONES_ROW_HUE: { // Zones: hue slider for active rect on Zones tab
         ZonesListLayout l = buildZonesListLayout();
         populateZonesRows(l);
         for (ZoneRowLayout row : l.rows) if (row.index == activeZoneIndex) {
@@ -4980,7 +4980,7 @@ public String exportSvg() {
         }
         break;
       }
-      case 26: { // Structures: Hue sliders
+      case SLIDER_STRUCT_SELECTED_HUE: { // Structures: Hue sliders
         StructuresLayout l = buildStructuresLayout();
         float t = sliderNorm(l.hueSlider, mx);
         structureHue01 = t;
@@ -4989,7 +4989,7 @@ public String exportSvg() {
         } 
         break;
       }
-      case 27: { // Structures: Alpha sliders
+      case SLIDER_STRUCT_SELECTED_ALPHA: { // Structures: Alpha sliders
         StructuresLayout l = buildStructuresLayout();
         float t = sliderNorm(l.alphaSlider, mx);
         structureAlpha01 = t;
@@ -4998,7 +4998,7 @@ public String exportSvg() {
         } 
         break;
       }
-      case 28: { // Structures: Saturation sliders
+      case SLIDER_STRUCT_SELECTED_SAT: { // Structures: Saturation sliders
         StructuresLayout l = buildStructuresLayout();
         float t = sliderNorm(l.satSlider, mx);
         structureSat01 = t;
@@ -5007,7 +5007,7 @@ public String exportSvg() {
         } 
         break;
       }
-      case 29: { // Structures: Stroke sliders
+      case SLIDER_STRUCT_SELECTED_STROKE: { // Structures: Stroke sliders
         StructuresLayout l = buildStructuresLayout();
         float t = sliderNorm(l.strokeSlider, mx);
         float w = constrain(0.5f + t * (4.0f - 0.5f), 0.5f, 4.0f);
@@ -5017,7 +5017,7 @@ public String exportSvg() {
         } 
         break;
       }
-      case 30: { // Render: Export Padding slider 0..10%
+      case SLIDER_RENDER_PADDING: { // Render: Export Padding slider 0..10%
         RenderLayout l = buildRenderLayout();
         float t = sliderNorm(l.exportPaddingSlider, mx);
         t = constrain(t, 0, 1);
@@ -5026,73 +5026,73 @@ public String exportSvg() {
         break;
       }
       // === Render tab continuous controls ===
-      case 32: { // Land Hue
+      case SLIDER_RENDER_LAND_H: { // Land Hue
         RenderLayout l = buildRenderLayout();
         renderSettings.landHue01 = sliderNorm(l.landHSB[0], mx);
         break;
       }
-      case 33: { // Land Sat
+      case SLIDER_RENDER_LAND_S: { // Land Sat
         RenderLayout l = buildRenderLayout();
         renderSettings.landSat01 = sliderNorm(l.landHSB[1], mx);
         break;
       }
-      case 34: { // Land Bri
+      case SLIDER_RENDER_LAND_B: { // Land Bri
         RenderLayout l = buildRenderLayout();
         renderSettings.landBri01 = sliderNorm(l.landHSB[2], mx);
         break;
       }
-      case 35: { // Water Hue
+      case SLIDER_RENDER_WATER_H: { // Water Hue
         RenderLayout l = buildRenderLayout();
         renderSettings.waterHue01 = sliderNorm(l.waterHSB[0], mx);
         break;
       }
-      case 36: { // Water Sat
+      case SLIDER_RENDER_WATER_S: { // Water Sat
         RenderLayout l = buildRenderLayout();
         renderSettings.waterSat01 = sliderNorm(l.waterHSB[1], mx);
         break;
       }
-      case 37: { // Water Bri
+      case SLIDER_RENDER_WATER_B: { // Water Bri
         RenderLayout l = buildRenderLayout();
         renderSettings.waterBri01 = sliderNorm(l.waterHSB[2], mx);
         break;
       }
-      case 38: { // Cell borders Alpha
+      case SLIDER_RENDER_CELL_BORDER_ALPHA: { // Cell borders Alpha
         RenderLayout l = buildRenderLayout();
         float t = sliderNorm(l.cellBordersAlphaSlider, mx);
         renderSettings.cellBorderAlpha01 = t;
         break;
       }
-      case 39: { // Biome Fill Alpha
+      case SLIDER_RENDER_BIOME_FILL_ALPHA: { // Biome Fill Alpha
         RenderLayout l = buildRenderLayout();
         float t = sliderNorm(l.biomeFillAlphaSlider, mx);
         renderSettings.biomeFillAlpha01 = t;
         break;
       }
-      case 40: { // Biome Sat scale
+      case SLIDER_RENDER_BIOME_SAT: { // Biome Sat scale
         RenderLayout l = buildRenderLayout();
         float t = sliderNorm(l.biomeSatSlider, mx);
         renderSettings.biomeSatScale01 = t;
         break;
       }
-      case 41: { // Biome Outline Size
+      case SLIDER_RENDER_BIOME_OUTLINE_SIZE: { // Biome Outline Size
         RenderLayout l = buildRenderLayout();
         float t = sliderNorm(l.biomeOutlineSizeSlider, mx);
         renderSettings.biomeOutlineSizePx = constrain(t * 5, 0, 5);
         break;
       }
-      case 42: { // Biome Outline Alpha
+      case SLIDER_RENDER_BIOME_OUTLINE_ALPHA: { // Biome Outline Alpha
         RenderLayout l = buildRenderLayout();
         float t = sliderNorm(l.biomeOutlineAlphaSlider, mx);
         renderSettings.biomeOutlineAlpha01 = t;
         break;
       }
-      case 43: { // Water Depth Alpha
+      case SLIDER_RENDER_WATER_DEPTH_ALPHA: { // Water Depth Alpha
         RenderLayout l = buildRenderLayout();
         float t = sliderNorm(l.waterDepthAlphaSlider, mx);
         renderSettings.waterDepthAlpha01 = t;
         break;
       }
-      case 44: { // Elevation Lighting Alpha
+      case SLIDER_RENDER_LIGHT_ALPHA: { // Elevation Lighting Alpha
         RenderLayout l = buildRenderLayout();
         float t = sliderNorm(l.lightAlphaSlider, mx);
         renderSettings.elevationLightAlpha01 = t;
@@ -5100,7 +5100,7 @@ public String exportSvg() {
         markRenderVisualChange();
         break;
       }
-      case 45: { // Water contour Size
+      case SLIDER_RENDER_WATER_CONTOUR_SIZE: { // Water contour Size
         RenderLayout l = buildRenderLayout();
         float t = sliderNorm(l.waterContourSizeSlider, mx);
         renderSettings.waterContourSizePx = constrain(t * 5.0f, 0.0f, 5.0f);
@@ -5108,7 +5108,7 @@ public String exportSvg() {
         markRenderVisualChange();
         break;
       }
-      case 46: { // Water ripple Count
+      case SLIDER_RENDER_WATER_RIPPLE_COUNT: { // Water ripple Count
         RenderLayout l = buildRenderLayout();
         float t = sliderNorm(l.waterRippleCountSlider, mx);
         renderSettings.waterRippleCount = constrain(round(t * 5.0f), 0, 5);
@@ -5116,7 +5116,7 @@ public String exportSvg() {
         markRenderVisualChange();
         break;
       }
-      case 47: { // Water ripple Distance
+      case SLIDER_RENDER_WATER_RIPPLE_DIST: { // Water ripple Distance
         RenderLayout l = buildRenderLayout();
         float t = sliderNorm(l.waterRippleDistanceSlider, mx);
         renderSettings.waterRippleDistancePx = constrain(t * 40.0f, 0.0f, 40.0f);
@@ -5124,28 +5124,28 @@ public String exportSvg() {
         markRenderVisualChange();
         break;
       }
-      case 48: { // Water contour Hue
+      case SLIDER_RENDER_WATER_CONTOUR_H: { // Water contour Hue
         RenderLayout l = buildRenderLayout();
         renderSettings.waterContourHue01 = sliderNorm(l.waterContourHSB[0], mx);
         if (mapModel != null && mapModel.renderer != null) mapModel.renderer.invalidateCoastCache();
         markRenderVisualChange();
         break;
       }
-      case 49: { // Water contour Sat
+      case SLIDER_RENDER_WATER_CONTOUR_S: { // Water contour Sat
         RenderLayout l = buildRenderLayout();
         renderSettings.waterContourSat01 = sliderNorm(l.waterContourHSB[1], mx);
         if (mapModel != null && mapModel.renderer != null) mapModel.renderer.invalidateCoastCache();
         markRenderVisualChange();
         break;
       }
-      case 50: { // Water contour Bri
+      case SLIDER_RENDER_WATER_CONTOUR_B: { // Water contour Bri
         RenderLayout l = buildRenderLayout();
         renderSettings.waterContourBri01 = sliderNorm(l.waterContourHSB[2], mx);
         if (mapModel != null && mapModel.renderer != null) mapModel.renderer.invalidateCoastCache();
         markRenderVisualChange();
         break;
       }
-      case 51: { // Water coast alpha
+      case SLIDER_RENDER_WATER_CONTOUR_ALPHA: { // Water coast alpha
         RenderLayout l = buildRenderLayout();
         float t = sliderNorm(l.waterContourCoastAlphaSlider, mx);
         renderSettings.waterCoastAlpha01 = t;  // keep new setting authoritative
@@ -5154,7 +5154,7 @@ public String exportSvg() {
         markRenderVisualChange();
         break;
       }
-      case 52: { // Water ripple Alpha start
+      case SLIDER_RENDER_WATER_RIPPLE_ALPHA_START: { // Water ripple Alpha start
         RenderLayout l = buildRenderLayout();
         float t = sliderNorm(l.waterRippleAlphaStartSlider, mx);
         renderSettings.waterRippleAlphaStart01 = t;
@@ -5162,7 +5162,7 @@ public String exportSvg() {
         markRenderVisualChange();
         break;
       }
-      case 53: { // Water ripple Alpha end
+      case SLIDER_RENDER_WATER_RIPPLE_ALPHA_END: { // Water ripple Alpha end
         RenderLayout l = buildRenderLayout();
         float t = sliderNorm(l.waterRippleAlphaEndSlider, mx);
         renderSettings.waterRippleAlphaEnd01 = t;
@@ -5170,27 +5170,27 @@ public String exportSvg() {
         markRenderVisualChange();
         break;
       }
-      case 54: { // Elevation lines Count
+      case SLIDER_RENDER_ELEV_LINES_COUNT: { // Elevation lines Count
         RenderLayout l = buildRenderLayout();
         float t = sliderNorm(l.elevationLinesCountSlider, mx);
         renderSettings.elevationLinesCount = constrain(round(t * 24.0f), 0, 24);
         markRenderVisualChange();
         break;
       }
-      case 55: { // Elevation lines Alpha
+      case SLIDER_RENDER_ELEV_LINES_ALPHA: { // Elevation lines Alpha
         RenderLayout l = buildRenderLayout();
         float t = sliderNorm(l.elevationLinesAlphaSlider, mx);
         renderSettings.elevationLinesAlpha01 = t;
         markRenderVisualChange();
         break;
       }
-      case 56: { // Path sat scale
+      case SLIDER_RENDER_PATH_SAT: { // Path sat scale
         RenderLayout l = buildRenderLayout();
         float t = sliderNorm(l.pathSatSlider, mx);
         renderSettings.pathSatScale01 = t;
         break;
       }
-      case 57: { // Zone stroke alpha
+      case SLIDER_RENDER_ZONE_ALPHA: { // Zone stroke alpha
         RenderLayout l = buildRenderLayout();
         float t = sliderNorm(l.zoneAlphaSlider, mx);
         renderSettings.zoneStrokeAlpha01 = t;
@@ -5198,7 +5198,7 @@ public String exportSvg() {
         markRenderVisualChange();
         break;
       }
-      case 58: { // Zone stroke size
+      case SLIDER_RENDER_ZONE_SIZE: { // Zone stroke size
         RenderLayout l = buildRenderLayout();
         float t = sliderNorm(l.zoneSizeSlider, mx);
         renderSettings.zoneStrokeSizePx = constrain(t * 5.0f, 0.0f, 5.0f);
@@ -5206,7 +5206,7 @@ public String exportSvg() {
         markRenderVisualChange();
         break;
       }
-      case 59: { // Zone stroke sat scale
+      case SLIDER_RENDER_ZONE_SAT: { // Zone stroke sat scale
         RenderLayout l = buildRenderLayout();
         float t = sliderNorm(l.zoneSatSlider, mx);
         renderSettings.zoneStrokeSatScale01 = t;
@@ -5214,20 +5214,20 @@ public String exportSvg() {
         markRenderVisualChange();
         break;
       }
-      case 60: { // Labels outline alpha
+      case SLIDER_RENDER_LABEL_OUTLINE_ALPHA: { // Labels outline alpha
         RenderLayout l = buildRenderLayout();
         float t = sliderNorm(l.labelsOutlineAlphaSlider, mx);
         renderSettings.labelOutlineAlpha01 = t;
         break;
       }
       
-      case 62: { // Biome Bri scale
+      case SLIDER_RENDER_BIOME_BRI: { // Biome Bri scale
         RenderLayout l = buildRenderLayout();
         float t = sliderNorm(l.biomeBriSlider, mx);
         renderSettings.biomeBriScale01 = t;
         break;
       }
-      case 63: { // Zone stroke bri scale
+      case SLIDER_RENDER_ZONE_BRI: { // Zone stroke bri scale
         RenderLayout l = buildRenderLayout();
         float t = sliderNorm(l.zoneBriSlider, mx);
         renderSettings.zoneStrokeBriScale01 = t;
@@ -5236,7 +5236,7 @@ public String exportSvg() {
         break;
       }
       // Map the Preset slider position to the active preset index
-      case 64: { // Preset array slider
+      case SLIDER_RENDER_PRESET_SELECT: { // Preset array slider
         RenderLayout l = buildRenderLayout();
         if (renderPresets != null && renderPresets.length > 0) {
           int n = max(1, renderPresets.length - 1);
@@ -5246,7 +5246,7 @@ public String exportSvg() {
         }
         break;
       }
-      case 65: { // Biomes: Generate Mode (mini-slider)
+      case SLIDER_BIOME_GEN_MODE: { // Biomes: Generate Mode (mini-slider)
         BiomesLayout l = buildBiomesLayout();
         int modeCount = biomeGenerateModes.length;
         float t = sliderNorm(l.genModeSelector, mx);
@@ -5255,26 +5255,26 @@ public String exportSvg() {
         biomeGenerateModeIndex = constrain(idx, 0, modeCount - 1);
         break;
       }
-      case 66: { // Biomes: Generate Value (mini-slider)
+      case SLIDER_BIOME_GEN_VALUE: { // Biomes: Generate Value (mini-slider)
         BiomesLayout l = buildBiomesLayout();
         float t = sliderNorm(l.genValueSlider, mx);
         t = constrain(t, 0, 1);
         biomeGenerateValue01 = t;
         break;
       }
-      case 67: { // Biome Underwater Alpha
+      case SLIDER_RENDER_BIOME_UNDERWATER_ALPHA: { // Biome Underwater Alpha
         RenderLayout l = buildRenderLayout();
         float t = sliderNorm(l.biomeUnderwaterAlphaSlider, mx);
         renderSettings.biomeUnderwaterAlpha01 = t;
         break;
       }
-      case 68: { // Structures shadow alpha
+      case SLIDER_RENDER_STRUCT_SHADOW_ALPHA: { // Structures shadow alpha
         RenderLayout l = buildRenderLayout();
         float t = sliderNorm(l.structuresShadowAlphaSlider, mx);
         renderSettings.structureShadowAlpha01 = t;
         break;
       }
-      case 69: { // Biomes: Zone Sat (mini-slider)
+      case SLIDER_BIOME_SAT: { // Biomes: Zone Sat (mini-slider)
         BiomesLayout l = buildBiomesLayout();
         float t = sliderNorm(l.satSlider, mx);
         t = constrain(t, 0, 1);
@@ -5285,7 +5285,7 @@ public String exportSvg() {
         }
         break;
       }
-      case 70: { // Biomes: Zone Bri (mini-slider)
+      case SLIDER_BIOME_BRI: { // Biomes: Zone Bri (mini-slider)
         BiomesLayout l = buildBiomesLayout();
         float t = sliderNorm(l.briSlider, mx);
         t = constrain(t, 0, 1);
@@ -5296,13 +5296,13 @@ public String exportSvg() {
         }
         break;
       }
-      case 71: { // Background noise alpha
+      case SLIDER_RENDER_BACKGROUND_NOISE: { // Background noise alpha
         RenderLayout l = buildRenderLayout();
         float t = sliderNorm(l.backgroundNoiseSlider, mx);
         renderSettings.backgroundNoiseAlpha01 = t;
         break;
       }
-      case 64 + 8: { // Water hatch angle (-90..90)
+      case SLIDER_RENDER_WATER_HATCH_ANGLE: { // Water hatch angle (-90..90)
         RenderLayout l = buildRenderLayout();
         float t = sliderNorm(l.waterHatchAngleSlider, mx);
         renderSettings.waterHatchAngleDeg = constrain(-90f + t * 180f, -90f, 90f);
@@ -5310,7 +5310,7 @@ public String exportSvg() {
         markRenderVisualChange();
         break;
       }
-      case 64 + 9: { // Water hatch length (0..400)
+      case SLIDER_RENDER_WATER_HATCH_LENGTH: { // Water hatch length (0..400)
         RenderLayout l = buildRenderLayout();
         float t = sliderNorm(l.waterHatchLengthSlider, mx);
         renderSettings.waterHatchLengthPx = constrain(t * 400f, 0f, 400f);
@@ -5318,7 +5318,7 @@ public String exportSvg() {
         markRenderVisualChange();
         break;
       }
-      case 64 + 10: { // Water hatch spacing (0..120)
+      case SLIDER_RENDER_WATER_HATCH_SPACING: { // Water hatch spacing (0..120)
         RenderLayout l = buildRenderLayout();
         float t = sliderNorm(l.waterHatchSpacingSlider, mx);
         renderSettings.waterHatchSpacingPx = constrain(t * 120f, 0f, 120f);
@@ -5326,7 +5326,7 @@ public String exportSvg() {
         markRenderVisualChange();
         break;
       }
-      case 64 + 11: { // Water hatch alpha (0..1)
+      case SLIDER_RENDER_WATER_HATCH_ALPHA: { // Water hatch alpha (0..1)
         RenderLayout l = buildRenderLayout();
         float t = sliderNorm(l.waterHatchAlphaSlider, mx);
         renderSettings.waterHatchAlpha01 = t;
@@ -5334,7 +5334,7 @@ public String exportSvg() {
         markRenderVisualChange();
         break;
       }
-      case 64 + 12: { // Elevation lighting dither (0..10)
+      case SLIDER_RENDER_LIGHT_DITHER: { // Elevation lighting dither (0..10)
         RenderLayout l = buildRenderLayout();
         float t = sliderNorm(l.lightDitherSlider, mx);
         renderSettings.elevationLightDitherPx = constrain(t * 10f, 0f, 10f);
@@ -5342,43 +5342,43 @@ public String exportSvg() {
         markRenderVisualChange();
         break;
       }
-      case 90: { // Paths: bri scale
+      case SLIDER_RENDER_PATH_BRI: { // Paths: bri scale
         RenderLayout l = buildRenderLayout();
         float t = sliderNorm(l.pathBriSlider, mx);
         renderSettings.pathBriScale01 = t;
         break;
       }
-      case 91: { // Labels outline size (0..16 px)
+      case SLIDER_RENDER_LABEL_OUTLINE_SIZE: { // Labels outline size (0..16 px)
         RenderLayout l = buildRenderLayout();
         float t = sliderNorm(l.labelsOutlineSizeSlider, mx);
         renderSettings.labelOutlineSizePx = round(constrain(t * 16.0f, 0, 16));
         break;
       }
-      case 92: { // Labels general size (8..40 px)
+      case SLIDER_RENDER_LABEL_SIZE_ARBITRARY: { // Labels general size (8..40 px)
         RenderLayout l = buildRenderLayout();
         float t = sliderNorm(l.labelsArbSizeSlider, mx);
         renderSettings.labelSizeArbPx = round(constrain(8.0f + t * 32.0f, 4.0f, 80.0f));
         break;
       }
-      case 93: { // Labels zone size
+      case SLIDER_RENDER_LABEL_SIZE_ZONES: { // Labels zone size
         RenderLayout l = buildRenderLayout();
         float t = sliderNorm(l.labelsZoneSizeSlider, mx);
         renderSettings.labelSizeZonePx = round(constrain(8.0f + t * 32.0f, 4.0f, 80.0f));
         break;
       }
-      case 94: { // Labels path size
+      case SLIDER_RENDER_LABEL_SIZE_PATHS: { // Labels path size
         RenderLayout l = buildRenderLayout();
         float t = sliderNorm(l.labelsPathSizeSlider, mx);
         renderSettings.labelSizePathPx = round(constrain(8.0f + t * 32.0f, 4.0f, 80.0f));
         break;
       }
-      case 95: { // Labels structure size
+      case SLIDER_RENDER_LABEL_SIZE_STRUCTS: { // Labels structure size
         RenderLayout l = buildRenderLayout();
         float t = sliderNorm(l.labelsStructSizeSlider, mx);
         renderSettings.labelSizeStructPx = round(constrain(8.0f + t * 32.0f, 4.0f, 80.0f));
         break;
       }
-      case 96: { // Labels font
+      case SLIDER_RENDER_LABEL_FONT: { // Labels font
         RenderLayout l = buildRenderLayout();
         int options = LABEL_FONT_OPTIONS != null ? LABEL_FONT_OPTIONS.length : 0;
         if (options < 1) break;
@@ -5387,7 +5387,7 @@ public String exportSvg() {
         renderSettings.labelFontIndex = idx;
         break;
       }
-      case 97: { // Biome: Pattern selector
+      case SLIDER_BIOME_PATTERN: { // Biome: Pattern selector
         BiomesLayout l = buildBiomesLayout();
         if (mapModel.biomeTypes != null && activeBiomeIndex >= 0 && activeBiomeIndex < mapModel.biomeTypes.size()) {
           int patCount = max(1, mapModel.biomePatternCount);
@@ -5398,7 +5398,7 @@ public String exportSvg() {
         }
         break;
       }
-      case 98: { // Path: route mode
+      case SLIDER_PATH_ROUTE_MODE: { // Path: route mode
         PathsLayout l = buildPathsLayout();
         String[] modes = new String[] { "Ends", "Pathfind" };
         int modeCount = modes.length;
@@ -5411,26 +5411,26 @@ public String exportSvg() {
         }
         break;
       }
-      case 99: { // Structures: generator town count (0..8)
+      case SLIDER_STRUCT_GEN_TOWN: { // Structures: generator town count (0..8)
         StructuresLayout l = buildStructuresLayout();
         float t = sliderNorm(l.genTownSlider, mx);
         structGenTownCount = constrain(round(t * 8.0f), 0, 8);
         break;
       }
-      case 100: { // Structures: generator building density (0..1)
+      case SLIDER_STRUCT_GEN_BUILDING: { // Structures: generator building density (0..1)
         StructuresLayout l = buildStructuresLayout();
         float t = sliderNorm(l.genBuildingSlider, mx);
         structGenBuildingDensity = constrain(t, 0, 1);
         break;
       }
-      case 101: { // Structures: snap Elevation divisions
+      case SLIDER_STRUCT_SNAP_DIV: { // Structures: snap Elevation divisions
         StructuresLayout l = buildStructuresLayout();
         int divMin = 2, divMax = 24;
         float t = sliderNorm(l.snapElevationSlider, mx);
         snapElevationDivisions = round(lerp(divMin, divMax, t));
         break;
       }
-      case 102: { // Structures: shape selector
+      case SLIDER_STRUCT_SHAPE: { // Structures: shape selector
         StructuresLayout l = buildStructuresLayout();
         StructureShape[] shapes = StructureShape.values();
         float t = sliderNorm(l.shapeSelector, mx);
@@ -5442,7 +5442,7 @@ public String exportSvg() {
         } 
         break;
       }
-      case 103: { // Structures: snapping mode selector
+      case SLIDER_STRUCT_ALIGNMENT: { // Structures: snapping mode selector
         StructuresLayout l = buildStructuresLayout();
         StructureSnapMode[] snaps = StructureSnapMode.values();
         float t = sliderNorm(l.alignmentSelector, mx);
@@ -5454,21 +5454,21 @@ public String exportSvg() {
         } 
         break;
       }
-      case 104: { // Render: Cell borders size
+      case SLIDER_RENDER_CELL_BORDER_SIZE: { // Render: Cell borders size
         RenderLayout l = buildRenderLayout();
         float t = sliderNorm(l.cellBordersSizeSlider, mx);
         renderSettings.cellBorderSizePx = constrain(t * 5.0f, 0.0f, 5.0f);
           markRenderVisualChange();
         break;
       }
-      case 105: { // Render: Elevation lines size
+      case SLIDER_RENDER_ELEV_LINES_SIZE: { // Render: Elevation lines size
         RenderLayout l = buildRenderLayout();
         float t = sliderNorm(l.elevationLinesSizeSlider, mx);
         renderSettings.elevationLinesSizePx = constrain(t * 5.0f, 0.0f, 5.0f);
           markRenderVisualChange();
         break;
       }
-      case 106: { // Render: Water coast size
+      case SLIDER_RENDER_WATER_COAST_SIZE: { // Render: Water coast size
         RenderLayout l = buildRenderLayout();
         float t = sliderNorm(l.waterCoastSizeSlider, mx);
         renderSettings.waterCoastSizePx = constrain(t * 5.0f, 0.0f, 5.0f);
@@ -5950,14 +5950,14 @@ public String exportSvg() {
       float t = (mx - l.densitySlider.x) / (float)l.densitySlider.w;
       int v = round(t * 50000);
       siteTargetCount = constrain(v, 0, 50000);
-      activeSlider = 1; // density slider
+      activeSlider = SLIDER_SITES_DENSITY; // density slider
       return true;
     }
     if (l.fuzzSlider.contains(mx, my)) {
       float t = (mx - l.fuzzSlider.x) / (float)l.fuzzSlider.w;
       t = constrain(t, 0, 1);
       siteFuzz = t * 0.30f;
-      activeSlider = 2; // fuzz slider
+      activeSlider = SLIDER_SITES_FUZZ; // fuzz slider
       return true;
     }
     if (l.modeSlider.contains(mx, my)) {
@@ -5966,7 +5966,7 @@ public String exportSvg() {
       t = constrain(t, 0, 1);
       int modeIdx = round(t * (S - 1));
       placementModeIndex = constrain(modeIdx, 0, placementModes.length - 1);
-      activeSlider = 3; // mode slider
+      activeSlider = SLIDER_SITES_MODE; // mode slider
       return true;
     }
     if (queueButtonAction(l.resetBtn, new Runnable() { public void run() { resetAllMapData(); } })) return true;
@@ -5997,7 +5997,7 @@ public String exportSvg() {
       int idx = round(t * denom);
       idx = constrain(idx, 0, S - 1);
       biomeGenerateModeIndex = idx;
-      activeSlider = 65;
+      activeSlider = SLIDER_BIOME_GEN_MODE;
       return true;
     }
     if (queueButtonAction(l.genApplyBtn, new Runnable() { public void run() { applyBiomeGeneration(); } })) return true;
@@ -6005,7 +6005,7 @@ public String exportSvg() {
       // Water button: snap the generation value to the current sea level.
       float sl = constrain(seaLevel, -1.0f, 1.0f);
       biomeGenerateValue01 = map(sl, -1.0f, 1.0f, 0.0f, 1.0f);
-      activeSlider = 66;
+      activeSlider = SLIDER_BIOME_GEN_VALUE;
     } })) return true;
 
     // Add / Remove controls for biomes (remove only when removable).
@@ -6051,11 +6051,11 @@ public String exportSvg() {
       ZoneType active = mapModel.biomeTypes.get(activeBiomeIndex);
       active.hue01 = t;
       active.updateColorFromHSB();
-      activeSlider = 4;
+      activeSlider = SLIDER_BIOME_HUE;
       return true;
     }
     if (activeBiomeIndex >= 0 && activeBiomeIndex < N && (l.satSlider.contains(mx, my) || l.briSlider.contains(mx, my))) {
-      activeSlider = l.satSlider.contains(mx, my) ? 69 : 70;
+      activeSlider = l.satSlider.contains(mx, my) ? SLIDER_BIOME_SAT : SLIDER_BIOME_BRI;
       updateActiveSlider(mx, my);
       return true;
     }
@@ -6066,20 +6066,20 @@ public String exportSvg() {
       idx = constrain(idx, 0, S - 1);
       ZoneType active = mapModel.biomeTypes.get(activeBiomeIndex);
       active.patternIndex = idx;
-      activeSlider = 97;
+      activeSlider = SLIDER_BIOME_PATTERN;
       return true;
     }
     if (l.brushSlider.contains(mx, my)) {
       float t = sliderNorm(l.brushSlider, mx);
       zoneBrushRadius = constrain(0.01f + t * 0.14f, 0.01f, 0.15f);
-      activeSlider = 5;
+      activeSlider = SLIDER_BIOME_BRUSH;
       return true;
     }
 
     if (l.genValueSlider.contains(mx, my)) {
       float t = sliderNorm(l.genValueSlider, mx);
       biomeGenerateValue01 = t;
-      activeSlider = 66;
+      activeSlider = SLIDER_BIOME_GEN_VALUE;
       return true;
     }
 
@@ -6096,7 +6096,7 @@ public String exportSvg() {
     if (l.brushSlider.contains(mx, my)) {
       float t = sliderNorm(l.brushSlider, mx);
       zoneBrushRadius = constrain(0.01f + t * 0.14f, 0.01f, 0.15f);
-      activeSlider = 19;
+      activeSlider = SLIDER_ZONES_BRUSH;
       return true;
     }
 
@@ -6176,7 +6176,7 @@ public String exportSvg() {
         float t = sliderNorm(r.hueSlider, mx);
         az.hue01 = t;
         az.updateColorFromHSB();
-        activeSlider = 23;
+        activeSlider = SLIDER_ZONES_ROW_HUE;
         return true;
       }
     }
@@ -6516,7 +6516,7 @@ public String exportSvg() {
                 PathType pt = mapModel.pathTypes.get(activePathTypeIndex);
                 pt.routeMode = PathRouteMode.values()[pathRouteModeIndex];
             }
-            activeSlider = 98;
+            activeSlider = SLIDER_PATH_ROUTE_MODE;
             return true;
         }
         if (layout.flattestSlider.contains(mx, my)) {
@@ -6526,7 +6526,7 @@ public String exportSvg() {
                 PathType pt = mapModel.pathTypes.get(activePathTypeIndex);
                 pt.slopeBias = flattestSlopeBias;
             }
-            activeSlider = 14;
+            activeSlider = SLIDER_FLATTEST_BIAS;
             return true;
         }
         if (layout.avoidWaterCheck.contains(mx, my)) {
@@ -6630,7 +6630,7 @@ public String exportSvg() {
                 PathType pt = mapModel.pathTypes.get(activePathTypeIndex);
                 pt.hue01 = t;
                 pt.updateColorFromHSB();
-                activeSlider = 10;
+                activeSlider = SLIDER_PATH_TYPE_HUE;
                 return true;
             }
             if (layout.typeSatSlider.contains(mx, my)) {
@@ -6638,7 +6638,7 @@ public String exportSvg() {
                 PathType pt = mapModel.pathTypes.get(activePathTypeIndex);
                 pt.sat01 = t;
                 pt.updateColorFromHSB();
-                activeSlider = 11;
+                activeSlider = SLIDER_PATH_TYPE_SAT;
                 return true;
             }
             if (layout.typeBriSlider.contains(mx, my)) {
@@ -6646,14 +6646,14 @@ public String exportSvg() {
                 PathType pt = mapModel.pathTypes.get(activePathTypeIndex);
                 pt.bri01 = t;
                 pt.updateColorFromHSB();
-                activeSlider = 12;
+                activeSlider = SLIDER_PATH_TYPE_BRI;
                 return true;
             }
             if (layout.typeWeightSlider.contains(mx, my)) {
                 float t = sliderNorm(layout.typeWeightSlider, mx);
                 PathType pt = mapModel.pathTypes.get(activePathTypeIndex);
                 pt.weightPx = constrain(0.5F + t * 7.5F, 0.5F, 8.0F);
-                activeSlider = 13;
+                activeSlider = SLIDER_PATH_TYPE_WEIGHT;
                 return true;
             }
             if (layout.typeMinWeightSlider.contains(mx, my)) {
@@ -6661,7 +6661,7 @@ public String exportSvg() {
                 PathType pt = mapModel.pathTypes.get(activePathTypeIndex);
                 // Minimum weight ranges from 0.5 up to the current weight
                 pt.minWeightPx = constrain(0.5F + t * (pt.weightPx - 0.5F), 0.5F, pt.weightPx);
-                activeSlider = 21;
+                activeSlider = SLIDER_PATH_TYPE_MIN_WEIGHT;
                 return true;
             }
             if (layout.taperCheck.contains(mx, my)) {
@@ -6891,14 +6891,14 @@ public String exportSvg() {
       if (layout.genTownSlider.contains(mx, my)) {
         float t = sliderNorm(layout.genTownSlider, mx);
         structGenTownCount = constrain(round(t * 8.0f), 0, 8);
-        activeSlider = 99;
+        activeSlider = SLIDER_STRUCT_GEN_TOWN;
         return true;
       }
       // Building density slider (0..1)
       if (layout.genBuildingSlider.contains(mx, my)) {
         float t = sliderNorm(layout.genBuildingSlider, mx);
         structGenBuildingDensity = constrain(t, 0.0f, 1.0f);
-        activeSlider = 100;
+        activeSlider = SLIDER_STRUCT_GEN_BUILDING;
         return true;
       }
       // Generate button
@@ -6933,7 +6933,7 @@ public String exportSvg() {
         final int divMax = 24;
         float t = sliderNorm(layout.snapElevationSlider, mx);
         snapElevationDivisions = round(lerp(divMin, divMax, t));
-        activeSlider = 101;
+        activeSlider = SLIDER_STRUCT_SNAP_DIV;
         return true;
       }
     }
@@ -6972,10 +6972,10 @@ public String exportSvg() {
       structureSize = newSize;
       if (hasSelection) {
         for (int idx : selectedStructureIndices) if (idx >= 0 && idx < mapModel.structures.size()) mapModel.structures.get(idx).size = newSize;
-        activeSlider = 24;
+        activeSlider = SLIDER_STRUCT_SELECTED_SIZE;
         return true;
       }
-      activeSlider = 17;
+      activeSlider = SLIDER_STRUCT_SIZE;
       return true;
     }
     // Angle slider
@@ -6986,10 +6986,10 @@ public String exportSvg() {
       structureAngleOffsetRad = angRad;
       if (hasSelection) {
         for (int idx : selectedStructureIndices) if (idx >= 0 && idx < mapModel.structures.size()) mapModel.structures.get(idx).angle = angRad;
-        activeSlider = 25;
+        activeSlider = SLIDER_STRUCT_SELECTED_ANGLE;
         return true;
       }
-      activeSlider = 20;
+      activeSlider = SLIDER_STRUCT_ANGLE;
       return true;
     }
     // Aspect ratio
@@ -6999,10 +6999,10 @@ public String exportSvg() {
       structureAspectRatio = newRatio;
       if (hasSelection) {
         for (int idx : selectedStructureIndices) if (idx >= 0 && idx < mapModel.structures.size()) mapModel.structures.get(idx).aspect = newRatio;
-        activeSlider = 22;
+        activeSlider = SLIDER_STRUCT_RATIO;
         return true;
       }
-      activeSlider = 22;
+      activeSlider = SLIDER_STRUCT_RATIO;
       return true;
     }
     // Shape selector
@@ -7015,7 +7015,7 @@ public String exportSvg() {
       if (hasSelection) {
         for (int si : selectedStructureIndices) if (si >= 0 && si < mapModel.structures.size()) mapModel.structures.get(si).shape = structureShape;
       }
-      activeSlider = 102;
+      activeSlider = SLIDER_STRUCT_SHAPE;
       return true;
     }
     // Alignment selector
@@ -7028,7 +7028,7 @@ public String exportSvg() {
       if (hasSelection) {
         for (int si : selectedStructureIndices) if (si >= 0 && si < mapModel.structures.size()) mapModel.structures.get(si).alignment = structureSnapMode;
       }
-      activeSlider = 103;
+      activeSlider = SLIDER_STRUCT_ALIGNMENT;
       return true;
     }
     // Hue
@@ -7037,10 +7037,10 @@ public String exportSvg() {
       structureHue01 = t;
       if (hasSelection) {
         for (int idx : selectedStructureIndices) if (idx >= 0 && idx < mapModel.structures.size()) mapModel.structures.get(idx).setHue(t);
-        activeSlider = 26;
+        activeSlider = SLIDER_STRUCT_SELECTED_HUE;
         return true;
       }
-      activeSlider = 26;
+      activeSlider = SLIDER_STRUCT_SELECTED_HUE;
       return true;
     }
     // Saturation
@@ -7049,10 +7049,10 @@ public String exportSvg() {
       structureSat01 = t;
       if (hasSelection) {
         for (int idx : selectedStructureIndices) if (idx >= 0 && idx < mapModel.structures.size()) mapModel.structures.get(idx).setSaturation(t);
-        activeSlider = 28;
+        activeSlider = SLIDER_STRUCT_SELECTED_SAT;
         return true;
       }
-      activeSlider = 28;
+      activeSlider = SLIDER_STRUCT_SELECTED_SAT;
       return true;
     }
     // Alpha
@@ -7061,10 +7061,10 @@ public String exportSvg() {
       structureAlpha01 = t;
       if (hasSelection) {
         for (int idx : selectedStructureIndices) if (idx >= 0 && idx < mapModel.structures.size()) mapModel.structures.get(idx).setAlpha(t);
-        activeSlider = 27;
+        activeSlider = SLIDER_STRUCT_SELECTED_ALPHA;
         return true;
       }
-      activeSlider = 27;
+      activeSlider = SLIDER_STRUCT_SELECTED_ALPHA;
       return true;
     }
     // Stroke
@@ -7074,10 +7074,10 @@ public String exportSvg() {
       structureStrokePx = w;
       if (hasSelection) {
         for (int idx : selectedStructureIndices) if (idx >= 0 && idx < mapModel.structures.size()) mapModel.structures.get(idx).strokeWeightPx = w;
-        activeSlider = 29;
+        activeSlider = SLIDER_STRUCT_SELECTED_STROKE;
         return true;
       }
-      activeSlider = 29;
+      activeSlider = SLIDER_STRUCT_SELECTED_STROKE;
       return true;
     }
     return false;
@@ -7153,24 +7153,24 @@ public String exportSvg() {
 
     // ----- BASE -----
     if (renderSectionBaseOpen) {
-      if (layout.landHSB[0].contains(mx, my)) { renderSettings.landHue01 = sliderNorm(layout.landHSB[0], mx); activeSlider = 32; return true; }
-      if (layout.landHSB[1].contains(mx, my)) { renderSettings.landSat01 = sliderNorm(layout.landHSB[1], mx); activeSlider = 33; return true; }
-      if (layout.landHSB[2].contains(mx, my)) { renderSettings.landBri01 = sliderNorm(layout.landHSB[2], mx); activeSlider = 34; return true; }
+      if (layout.landHSB[0].contains(mx, my)) { renderSettings.landHue01 = sliderNorm(layout.landHSB[0], mx); activeSlider = SLIDER_RENDER_LAND_H; return true; }
+      if (layout.landHSB[1].contains(mx, my)) { renderSettings.landSat01 = sliderNorm(layout.landHSB[1], mx); activeSlider = SLIDER_RENDER_LAND_S; return true; }
+      if (layout.landHSB[2].contains(mx, my)) { renderSettings.landBri01 = sliderNorm(layout.landHSB[2], mx); activeSlider = SLIDER_RENDER_LAND_B; return true; }
 
-      if (layout.waterHSB[0].contains(mx, my)) { renderSettings.waterHue01 = sliderNorm(layout.waterHSB[0], mx); activeSlider = 35; return true; }
-      if (layout.waterHSB[1].contains(mx, my)) { renderSettings.waterSat01 = sliderNorm(layout.waterHSB[1], mx); activeSlider = 36; return true; }
-      if (layout.waterHSB[2].contains(mx, my)) { renderSettings.waterBri01 = sliderNorm(layout.waterHSB[2], mx); activeSlider = 37; return true; }
+      if (layout.waterHSB[0].contains(mx, my)) { renderSettings.waterHue01 = sliderNorm(layout.waterHSB[0], mx); activeSlider = SLIDER_RENDER_WATER_H; return true; }
+      if (layout.waterHSB[1].contains(mx, my)) { renderSettings.waterSat01 = sliderNorm(layout.waterHSB[1], mx); activeSlider = SLIDER_RENDER_WATER_S; return true; }
+      if (layout.waterHSB[2].contains(mx, my)) { renderSettings.waterBri01 = sliderNorm(layout.waterHSB[2], mx); activeSlider = SLIDER_RENDER_WATER_B; return true; }
 
       if (layout.cellBordersAlphaSlider.contains(mx, my)) {
         float t = sliderNorm(layout.cellBordersAlphaSlider, mx);
         renderSettings.cellBorderAlpha01 = t;
-        activeSlider = 38;
+        activeSlider = SLIDER_RENDER_CELL_BORDER_ALPHA;
         return true;
       }
       if (layout.cellBordersSizeSlider != null && layout.cellBordersSizeSlider.contains(mx, my)) {
         float t = sliderNorm(layout.cellBordersSizeSlider, mx);
         renderSettings.cellBorderSizePx = constrain(t * 5.0f, 0.0f, 5.0f);
-        activeSlider = 104;
+        activeSlider = SLIDER_RENDER_CELL_BORDER_SIZE;
         markRenderVisualChange();
         return true;
       }
@@ -7187,7 +7187,7 @@ public String exportSvg() {
       if (layout.backgroundNoiseSlider.contains(mx, my)) {
         float t = sliderNorm(layout.backgroundNoiseSlider, mx);
         renderSettings.backgroundNoiseAlpha01 = t;
-        activeSlider = 71;
+        activeSlider = SLIDER_RENDER_BACKGROUND_NOISE;
         return true;
       }
 
@@ -7198,14 +7198,14 @@ public String exportSvg() {
       if (layout.biomeFillAlphaSlider.contains(mx, my)) {
         float t = sliderNorm(layout.biomeFillAlphaSlider, mx);
         renderSettings.biomeFillAlpha01 = t;
-        activeSlider = 39;
+        activeSlider = SLIDER_RENDER_BIOME_FILL_ALPHA;
         return true;
       }
 
       if (layout.biomeSatSlider.contains(mx, my)) {
         float t = sliderNorm(layout.biomeSatSlider, mx);
         renderSettings.biomeSatScale01 = t;
-        activeSlider = 40;
+        activeSlider = SLIDER_RENDER_BIOME_SAT;
         if (mapModel != null && mapModel.renderer != null) mapModel.renderer.invalidateBiomeCache();
         markRenderVisualChange();
         return true;
@@ -7213,7 +7213,7 @@ public String exportSvg() {
       if (layout.biomeBriSlider != null && layout.biomeBriSlider.contains(mx, my)) {
         float t = sliderNorm(layout.biomeBriSlider, mx);
         renderSettings.biomeBriScale01 = t;
-        activeSlider = 62;
+        activeSlider = SLIDER_RENDER_BIOME_BRI;
         if (mapModel != null && mapModel.renderer != null) mapModel.renderer.invalidateBiomeCache();
         markRenderVisualChange();
         return true;
@@ -7234,7 +7234,7 @@ public String exportSvg() {
       if (layout.biomeOutlineSizeSlider.contains(mx, my)) {
         float t = sliderNorm(layout.biomeOutlineSizeSlider, mx);
         renderSettings.biomeOutlineSizePx = constrain(t * 5.0f, 0.0f, 5.0f);
-        activeSlider = 41;
+        activeSlider = SLIDER_RENDER_BIOME_OUTLINE_SIZE;
         if (mapModel != null && mapModel.renderer != null) mapModel.renderer.invalidateBiomeCache();
         markRenderVisualChange();
         return true;
@@ -7242,7 +7242,7 @@ public String exportSvg() {
       if (layout.biomeOutlineAlphaSlider.contains(mx, my)) {
         float t = sliderNorm(layout.biomeOutlineAlphaSlider, mx);
         renderSettings.biomeOutlineAlpha01 = t;
-        activeSlider = 42;
+        activeSlider = SLIDER_RENDER_BIOME_OUTLINE_ALPHA;
         return true;
       }
       if (layout.biomeOutlineScaleCheckbox != null && layout.biomeOutlineScaleCheckbox.contains(mx, my)) {
@@ -7256,7 +7256,7 @@ public String exportSvg() {
       if (layout.biomeUnderwaterAlphaSlider != null && layout.biomeUnderwaterAlphaSlider.contains(mx, my)) {
         float t = sliderNorm(layout.biomeUnderwaterAlphaSlider, mx);
         renderSettings.biomeUnderwaterAlpha01 = t;
-        activeSlider = 67;
+        activeSlider = SLIDER_RENDER_BIOME_UNDERWATER_ALPHA;
         return true;
       }
     }
@@ -7266,14 +7266,14 @@ public String exportSvg() {
       if (layout.waterDepthAlphaSlider.contains(mx, my)) {
         float t = sliderNorm(layout.waterDepthAlphaSlider, mx);
         renderSettings.waterDepthAlpha01 = t;
-        activeSlider = 43;
+        activeSlider = SLIDER_RENDER_WATER_DEPTH_ALPHA;
         return true;
       }
 
       if (layout.lightAlphaSlider.contains(mx, my)) {
         float t = sliderNorm(layout.lightAlphaSlider, mx);
         renderSettings.elevationLightAlpha01 = t;
-        activeSlider = 44;
+        activeSlider = SLIDER_RENDER_LIGHT_ALPHA;
         if (mapModel != null && mapModel.renderer != null) mapModel.renderer.invalidateLightCache();
         markRenderVisualChange();
         return true;
@@ -7281,7 +7281,7 @@ public String exportSvg() {
       if (layout.lightAzimuthSlider.contains(mx, my)) {
         float t = sliderNorm(layout.lightAzimuthSlider, mx);
         renderSettings.elevationLightAzimuthDeg = constrain(t * 360.0f, 0.0f, 360.0f);
-        activeSlider = 15;
+        activeSlider = SLIDER_RENDER_LIGHT_AZIMUTH;
         if (mapModel != null && mapModel.renderer != null) mapModel.renderer.invalidateLightCache();
         markRenderVisualChange();
         return true;
@@ -7289,7 +7289,7 @@ public String exportSvg() {
       if (layout.lightAltitudeSlider.contains(mx, my)) {
         float t = sliderNorm(layout.lightAltitudeSlider, mx);
         renderSettings.elevationLightAltitudeDeg = constrain(5.0f + t * 75.0f, 5.0f, 80.0f);
-        activeSlider = 16;
+        activeSlider = SLIDER_RENDER_LIGHT_ALTITUDE;
         if (mapModel != null && mapModel.renderer != null) mapModel.renderer.invalidateLightCache();
         markRenderVisualChange();
         return true;
@@ -7297,7 +7297,7 @@ public String exportSvg() {
       if (layout.lightDitherSlider != null && layout.lightDitherSlider.contains(mx, my)) {
         float t = sliderNorm(layout.lightDitherSlider, mx);
         renderSettings.elevationLightDitherPx = constrain(t * 10.0f, 0.0f, 10.0f);
-        activeSlider = 76;
+        activeSlider = SLIDER_RENDER_LIGHT_DITHER;
         if (mapModel != null && mapModel.renderer != null) mapModel.renderer.invalidateLightCache();
         markRenderVisualChange();
         return true;
@@ -7317,7 +7317,7 @@ public String exportSvg() {
       if (layout.waterCoastSizeSlider != null && layout.waterCoastSizeSlider.contains(mx, my)) {
         float t = sliderNorm(layout.waterCoastSizeSlider, mx);
         renderSettings.waterCoastSizePx = constrain(t * 5.0f, 0.0f, 5.0f);
-        activeSlider = 106;
+        activeSlider = SLIDER_RENDER_WATER_COAST_SIZE;
         if (mapModel != null && mapModel.renderer != null) mapModel.renderer.invalidateCoastCache();
         markRenderVisualChange();
         return true;
@@ -7342,7 +7342,7 @@ public String exportSvg() {
         float t = sliderNorm(layout.waterContourCoastAlphaSlider, mx);
         renderSettings.waterCoastAlpha01 = t;
         syncLegacyWaterContourAlpha(renderSettings);
-        activeSlider = 51;
+        activeSlider = SLIDER_RENDER_WATER_CONTOUR_ALPHA;
         if (mapModel != null && mapModel.renderer != null) mapModel.renderer.invalidateCoastCache();
         markRenderVisualChange();
         return true;
@@ -7350,7 +7350,7 @@ public String exportSvg() {
       if (layout.waterContourSizeSlider.contains(mx, my)) {
         float t = sliderNorm(layout.waterContourSizeSlider, mx);
         renderSettings.waterContourSizePx = constrain(t * 5.0f, 0.0f, 5.0f);
-        activeSlider = 45;
+        activeSlider = SLIDER_RENDER_WATER_CONTOUR_SIZE;
         if (mapModel != null && mapModel.renderer != null) mapModel.renderer.invalidateCoastCache();
         markRenderVisualChange();
         return true;
@@ -7363,14 +7363,14 @@ public String exportSvg() {
         markExportPreviewDirty();
         return true;
       }
-      if (layout.waterContourHSB[0].contains(mx, my)) { renderSettings.waterContourHue01 = sliderNorm(layout.waterContourHSB[0], mx); activeSlider = 48; if (mapModel != null && mapModel.renderer != null) mapModel.renderer.invalidateCoastCache(); markRenderVisualChange(); return true; }
-      if (layout.waterContourHSB[1].contains(mx, my)) { renderSettings.waterContourSat01 = sliderNorm(layout.waterContourHSB[1], mx); activeSlider = 49; if (mapModel != null && mapModel.renderer != null) mapModel.renderer.invalidateCoastCache(); markRenderVisualChange(); return true; }
-      if (layout.waterContourHSB[2].contains(mx, my)) { renderSettings.waterContourBri01 = sliderNorm(layout.waterContourHSB[2], mx); activeSlider = 50; if (mapModel != null && mapModel.renderer != null) mapModel.renderer.invalidateCoastCache(); markRenderVisualChange(); return true; }
+      if (layout.waterContourHSB[0].contains(mx, my)) { renderSettings.waterContourHue01 = sliderNorm(layout.waterContourHSB[0], mx); activeSlider = SLIDER_RENDER_WATER_CONTOUR_H; if (mapModel != null && mapModel.renderer != null) mapModel.renderer.invalidateCoastCache(); markRenderVisualChange(); return true; }
+      if (layout.waterContourHSB[1].contains(mx, my)) { renderSettings.waterContourSat01 = sliderNorm(layout.waterContourHSB[1], mx); activeSlider = SLIDER_RENDER_WATER_CONTOUR_S; if (mapModel != null && mapModel.renderer != null) mapModel.renderer.invalidateCoastCache(); markRenderVisualChange(); return true; }
+      if (layout.waterContourHSB[2].contains(mx, my)) { renderSettings.waterContourBri01 = sliderNorm(layout.waterContourHSB[2], mx); activeSlider = SLIDER_RENDER_WATER_CONTOUR_B; if (mapModel != null && mapModel.renderer != null) mapModel.renderer.invalidateCoastCache(); markRenderVisualChange(); return true; }
 
       if (layout.waterRippleCountSlider.contains(mx, my)) {
         float t = sliderNorm(layout.waterRippleCountSlider, mx);
         renderSettings.waterRippleCount = constrain(round(t * 5.0f), 0, 5);
-        activeSlider = 46;
+        activeSlider = SLIDER_RENDER_WATER_RIPPLE_COUNT;
         if (mapModel != null && mapModel.renderer != null) mapModel.renderer.invalidateCoastCache();
         markRenderVisualChange();
         return true;
@@ -7378,7 +7378,7 @@ public String exportSvg() {
       if (layout.waterRippleDistanceSlider.contains(mx, my)) {
         float t = sliderNorm(layout.waterRippleDistanceSlider, mx);
         renderSettings.waterRippleDistancePx = constrain(t * 40.0f, 0.0f, 40.0f);
-        activeSlider = 47;
+        activeSlider = SLIDER_RENDER_WATER_RIPPLE_DIST;
         if (mapModel != null && mapModel.renderer != null) mapModel.renderer.invalidateCoastCache();
         markRenderVisualChange();
         return true;
@@ -7386,7 +7386,7 @@ public String exportSvg() {
       if (layout.waterRippleAlphaStartSlider.contains(mx, my)) {
         float t = sliderNorm(layout.waterRippleAlphaStartSlider, mx);
         renderSettings.waterRippleAlphaStart01 = t;
-        activeSlider = 52;
+        activeSlider = SLIDER_RENDER_WATER_RIPPLE_ALPHA_START;
         if (mapModel != null && mapModel.renderer != null) mapModel.renderer.invalidateCoastCache();
         markRenderVisualChange();
         return true;
@@ -7394,7 +7394,7 @@ public String exportSvg() {
       if (layout.waterRippleAlphaEndSlider.contains(mx, my)) {
         float t = sliderNorm(layout.waterRippleAlphaEndSlider, mx);
         renderSettings.waterRippleAlphaEnd01 = t;
-        activeSlider = 53;
+        activeSlider = SLIDER_RENDER_WATER_RIPPLE_ALPHA_END;
         if (mapModel != null && mapModel.renderer != null) mapModel.renderer.invalidateCoastCache();
         markRenderVisualChange();
         return true;
@@ -7402,7 +7402,7 @@ public String exportSvg() {
       if (layout.waterHatchAngleSlider.contains(mx, my)) {
         float t = sliderNorm(layout.waterHatchAngleSlider, mx);
         renderSettings.waterHatchAngleDeg = constrain(-90.0f + t * 180.0f, -90.0f, 90.0f);
-        activeSlider = 72;
+        activeSlider = SLIDER_RENDER_WATER_HATCH_ANGLE;
         if (mapModel != null && mapModel.renderer != null) mapModel.renderer.invalidateCoastCache();
         markRenderVisualChange();
         return true;
@@ -7410,7 +7410,7 @@ public String exportSvg() {
       if (layout.waterHatchLengthSlider.contains(mx, my)) {
         float t = sliderNorm(layout.waterHatchLengthSlider, mx);
         renderSettings.waterHatchLengthPx = constrain(t * 400.0f, 0.0f, 400.0f);
-        activeSlider = 73;
+        activeSlider = SLIDER_RENDER_WATER_HATCH_LENGTH;
         if (mapModel != null && mapModel.renderer != null) mapModel.renderer.invalidateCoastCache();
         markRenderVisualChange();
         return true;
@@ -7418,7 +7418,7 @@ public String exportSvg() {
       if (layout.waterHatchSpacingSlider.contains(mx, my)) {
         float t = sliderNorm(layout.waterHatchSpacingSlider, mx);
         renderSettings.waterHatchSpacingPx = constrain(t * 120.0f, 0.0f, 120.0f);
-        activeSlider = 74;
+        activeSlider = SLIDER_RENDER_WATER_HATCH_SPACING;
         if (mapModel != null && mapModel.renderer != null) mapModel.renderer.invalidateCoastCache();
         markRenderVisualChange();
         return true;
@@ -7426,7 +7426,7 @@ public String exportSvg() {
       if (layout.waterHatchAlphaSlider.contains(mx, my)) {
         float t = sliderNorm(layout.waterHatchAlphaSlider, mx);
         renderSettings.waterHatchAlpha01 = t;
-        activeSlider = 75;
+        activeSlider = SLIDER_RENDER_WATER_HATCH_ALPHA;
         if (mapModel != null && mapModel.renderer != null) mapModel.renderer.invalidateCoastCache();
         markRenderVisualChange();
         return true;
@@ -7438,21 +7438,21 @@ public String exportSvg() {
       if (layout.elevationLinesCountSlider.contains(mx, my)) {
         float t = sliderNorm(layout.elevationLinesCountSlider, mx);
         renderSettings.elevationLinesCount = constrain((int)round(t * 24.0f), 0, 24);
-        activeSlider = 54;
+        activeSlider = SLIDER_RENDER_ELEV_LINES_COUNT;
         markRenderVisualChange();
         return true;
       }
       if (layout.elevationLinesAlphaSlider.contains(mx, my)) {
         float t = sliderNorm(layout.elevationLinesAlphaSlider, mx);
         renderSettings.elevationLinesAlpha01 = t;
-        activeSlider = 55;
+        activeSlider = SLIDER_RENDER_ELEV_LINES_ALPHA;
         return true;
       }
 
       if (layout.elevationLinesSizeSlider != null && layout.elevationLinesSizeSlider.contains(mx, my)) {
         float t = sliderNorm(layout.elevationLinesSizeSlider, mx);
         renderSettings.elevationLinesSizePx = constrain(t * 5.0f, 0.0f, 5.0f);
-        activeSlider = 105;
+        activeSlider = SLIDER_RENDER_ELEV_LINES_SIZE;
         markRenderVisualChange();
         return true;
       }
@@ -7480,13 +7480,13 @@ public String exportSvg() {
       if (layout.pathSatSlider.contains(mx, my)) {
         float t = sliderNorm(layout.pathSatSlider, mx);
         renderSettings.pathSatScale01 = t;
-        activeSlider = 56;
+        activeSlider = SLIDER_RENDER_PATH_SAT;
         return true;
       }
       if (layout.pathBriSlider.contains(mx, my)) {
         float t = sliderNorm(layout.pathBriSlider, mx);
         renderSettings.pathBriScale01 = t;
-        activeSlider = 90;
+        activeSlider = SLIDER_RENDER_PATH_BRI;
         return true;
       }
     }
@@ -7496,7 +7496,7 @@ public String exportSvg() {
       if (layout.zoneAlphaSlider.contains(mx, my)) {
         float t = sliderNorm(layout.zoneAlphaSlider, mx);
         renderSettings.zoneStrokeAlpha01 = t;
-        activeSlider = 57;
+        activeSlider = SLIDER_RENDER_ZONE_ALPHA;
         if (mapModel != null && mapModel.renderer != null) mapModel.renderer.invalidateZoneCache();
         markRenderVisualChange();
         return true;
@@ -7504,7 +7504,7 @@ public String exportSvg() {
       if (layout.zoneSizeSlider != null && layout.zoneSizeSlider.contains(mx, my)) {
         float t = sliderNorm(layout.zoneSizeSlider, mx);
         renderSettings.zoneStrokeSizePx = constrain(t * 5.0f, 0.0f, 5.0f);
-        activeSlider = 58;
+        activeSlider = SLIDER_RENDER_ZONE_SIZE;
         if (mapModel != null && mapModel.renderer != null) mapModel.renderer.invalidateZoneCache();
         markRenderVisualChange();
         return true;
@@ -7520,7 +7520,7 @@ public String exportSvg() {
       if (layout.zoneSatSlider.contains(mx, my)) {
         float t = sliderNorm(layout.zoneSatSlider, mx);
         renderSettings.zoneStrokeSatScale01 = t;
-        activeSlider = 59;
+        activeSlider = SLIDER_RENDER_ZONE_SAT;
         if (mapModel != null && mapModel.renderer != null) mapModel.renderer.invalidateZoneCache();
         markRenderVisualChange();
         return true;
@@ -7528,7 +7528,7 @@ public String exportSvg() {
       if (layout.zoneBriSlider.contains(mx, my)) {
         float t = sliderNorm(layout.zoneBriSlider, mx);
         renderSettings.zoneStrokeBriScale01 = t;
-        activeSlider = 63;
+        activeSlider = SLIDER_RENDER_ZONE_BRI;
         if (mapModel != null && mapModel.renderer != null) mapModel.renderer.invalidateZoneCache();
         markRenderVisualChange();
         return true;
@@ -7554,7 +7554,7 @@ public String exportSvg() {
       if (layout.structuresShadowAlphaSlider.contains(mx, my)) {
         float t = sliderNorm(layout.structuresShadowAlphaSlider, mx);
         renderSettings.structureShadowAlpha01 = t;
-        activeSlider = 68;
+        activeSlider = SLIDER_RENDER_STRUCT_SHADOW_ALPHA;
         return true;
       }
     }
@@ -7563,15 +7563,15 @@ public String exportSvg() {
     if (renderSectionLabelsOpen) {
       // Arbitrary
       if (layout.labelsArbitraryCheckbox.contains(mx, my)) { renderSettings.showLabelsArbitrary = !renderSettings.showLabelsArbitrary; return true; }
-      if (layout.labelsArbSizeSlider.contains(mx, my)) { float t=sliderNorm(layout.labelsArbSizeSlider,mx); renderSettings.labelSizeArbPx = round(constrain(8 + t*32, 4, 80)); activeSlider = 92; return true; }
+      if (layout.labelsArbSizeSlider.contains(mx, my)) { float t=sliderNorm(layout.labelsArbSizeSlider,mx); renderSettings.labelSizeArbPx = round(constrain(8 + t*32, 4, 80)); activeSlider = SLIDER_RENDER_LABEL_SIZE_ARBITRARY; return true; }
 
       // Zones
       if (layout.labelsZonesCheckbox.contains(mx, my)) { renderSettings.showLabelsZones = !renderSettings.showLabelsZones; return true; }
-      if (layout.labelsZoneSizeSlider.contains(mx, my)) { float t=sliderNorm(layout.labelsZoneSizeSlider,mx); renderSettings.labelSizeZonePx = round(constrain(8 + t*32, 4, 80)); activeSlider = 93; return true; }
+      if (layout.labelsZoneSizeSlider.contains(mx, my)) { float t=sliderNorm(layout.labelsZoneSizeSlider,mx); renderSettings.labelSizeZonePx = round(constrain(8 + t*32, 4, 80)); activeSlider = SLIDER_RENDER_LABEL_SIZE_ZONES; return true; }
 
       // Paths
       if (layout.labelsPathsCheckbox.contains(mx, my)) { renderSettings.showLabelsPaths = !renderSettings.showLabelsPaths; return true; }
-      if (layout.labelsPathSizeSlider.contains(mx, my)) { float t=sliderNorm(layout.labelsPathSizeSlider,mx); renderSettings.labelSizePathPx = round(constrain(8 + t*32, 4, 80)); activeSlider = 94; return true; }
+      if (layout.labelsPathSizeSlider.contains(mx, my)) { float t=sliderNorm(layout.labelsPathSizeSlider,mx); renderSettings.labelSizePathPx = round(constrain(8 + t*32, 4, 80)); activeSlider = SLIDER_RENDER_LABEL_SIZE_PATHS; return true; }
 
       // Structures
       if (layout.labelsStructuresCheckbox.contains(mx, my)) { renderSettings.showLabelsStructures = !renderSettings.showLabelsStructures; return true; }
@@ -7599,11 +7599,11 @@ public String exportSvg() {
         markExportPreviewDirty();
         return true;
       }
-      if (layout.labelsStructSizeSlider.contains(mx, my)) { float t=sliderNorm(layout.labelsStructSizeSlider,mx); renderSettings.labelSizeStructPx = round(constrain(8 + t*32, 4, 80)); activeSlider = 95; return true; }
+      if (layout.labelsStructSizeSlider.contains(mx, my)) { float t=sliderNorm(layout.labelsStructSizeSlider,mx); renderSettings.labelSizeStructPx = round(constrain(8 + t*32, 4, 80)); activeSlider = SLIDER_RENDER_LABEL_SIZE_STRUCTS; return true; }
 
       // Outline
-      if (layout.labelsOutlineAlphaSlider.contains(mx, my)) { float t=sliderNorm(layout.labelsOutlineAlphaSlider,mx); renderSettings.labelOutlineAlpha01 = t; activeSlider = 60; return true; }
-      if (layout.labelsOutlineSizeSlider.contains(mx, my)) { float t=sliderNorm(layout.labelsOutlineSizeSlider,mx); renderSettings.labelOutlineSizePx = round(constrain(t*16, 0, 16)); activeSlider = 91;
+      if (layout.labelsOutlineAlphaSlider.contains(mx, my)) { float t=sliderNorm(layout.labelsOutlineAlphaSlider,mx); renderSettings.labelOutlineAlpha01 = t; activeSlider = SLIDER_RENDER_LABEL_OUTLINE_ALPHA; return true; }
+      if (layout.labelsOutlineSizeSlider.contains(mx, my)) { float t=sliderNorm(layout.labelsOutlineSizeSlider,mx); renderSettings.labelOutlineSizePx = round(constrain(t*16, 0, 16)); activeSlider = SLIDER_RENDER_LABEL_OUTLINE_SIZE;
         return true; }
 
       if (layout.labelsFontSelector != null && layout.labelsFontSelector.contains(mx, my)) {
@@ -7612,7 +7612,7 @@ public String exportSvg() {
           float t = sliderNorm(layout.labelsFontSelector, mx);
           int idx = constrain(round(t * n), 0, LABEL_FONT_OPTIONS.length - 1);
           renderSettings.labelFontIndex = idx;
-          activeSlider = 96;
+          activeSlider = SLIDER_RENDER_LABEL_FONT;
           if (mapModel != null && mapModel.renderer != null) mapModel.renderer.fontPrepNeeded = true;
           return true;
         }
@@ -7626,7 +7626,7 @@ public String exportSvg() {
         float t = sliderNorm(layout.exportPaddingSlider, mx);
         renderSettings.exportPaddingPct = constrain(t * 0.10f, 0.0f, 0.10f);
         renderPaddingPct = renderSettings.exportPaddingPct;
-        activeSlider = 30;
+        activeSlider = SLIDER_RENDER_PADDING;
         markExportPreviewDirty();
         return true;
       }
@@ -7647,7 +7647,7 @@ public String exportSvg() {
         float t = sliderNorm(layout.presetSelector, mx);
         int idx = constrain(round(t * n), 0, renderPresets.length - 1);
         renderSettings.activePresetIndex = idx;
-        activeSlider = 64;
+        activeSlider = SLIDER_RENDER_PRESET_SELECT;
         return true;
       }
       if (queueButtonAction(layout.presetApplyBtn, new Runnable() { public void run() { applyRenderPreset(renderSettings.activePresetIndex); } })) {
@@ -7729,25 +7729,25 @@ public String exportSvg() {
                 seaLevel = newSea;
                 markRenderDirty();
             }
-            activeSlider = 6;
+            activeSlider = SLIDER_ELEV_SEA;
             return true;
         }
         if (layout.radiusSlider.contains(mx, my)) {
             float t = sliderNorm(layout.radiusSlider, mx);
             elevationBrushRadius = constrain(0.01f + t * (0.2f - 0.01f), 0.01f, 0.20f);
-            activeSlider = 7; return true;
+            activeSlider = SLIDER_ELEV_RADIUS; return true;
         }
         if (layout.strengthSlider.contains(mx, my)) {
             float t = sliderNorm(layout.strengthSlider, mx);
             elevationBrushStrength = constrain(0.005f + t * (0.2f - 0.005f), 0.005f, 0.20f);
-            activeSlider = 8; return true;
+            activeSlider = SLIDER_ELEV_STRENGTH; return true;
         }
         if (queueButtonAction(layout.raiseBtn, new Runnable() { public void run() { elevationBrushRaise = true; }})) return true;
         if (queueButtonAction(layout.lowerBtn, new Runnable() { public void run() { elevationBrushRaise = false; }})) return true;
         if (layout.noiseSlider.contains(mx, my)) {
             float t = sliderNorm(layout.noiseSlider, mx);
             elevationNoiseScale = constrain(1.0f + t * (12.0f - 1.0f), 1.0f, 12.0f);
-            activeSlider = 9; return true;
+            activeSlider = SLIDER_ELEV_NOISE; return true;
         }
         if (queueButtonAction(layout.perlinBtn, new Runnable() { public void run() {
             noiseSeed((int) random(2147483647f));
