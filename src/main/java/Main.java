@@ -3312,7 +3312,7 @@ public ArrayList<PVector> structureOutline(Structure s) {
     // Brief on-screen notice
     public void showNotice(String msg) {
         uiNotice = msg; 
-        uiNoticeFrames = 150; 
+        uiNoticeFrames = NOTICE_DURATION_FRAMES; 
     }
 
     // DRAWING HELPERS
@@ -3541,7 +3541,7 @@ public ArrayList<PVector> structureOutline(Structure s) {
         float innerWH = rect[3];
         if (innerWW <= 1e-6f || innerWH <= 1e-6f) return false;
 
-        float pixelsPerWorld = max(0.1f, exportScale) * 600f; 
+        float pixelsPerWorld = max(0.1f, exportScale) * DEFAULT_VIEW_ZOOM; 
         int pxSide = Math.max(1, Math.round(innerWW * pixelsPerWorld));
         pxSide = constrain(pxSide, 1, 16384); // safety cap
 
@@ -3658,13 +3658,13 @@ public ArrayList<PVector> structureOutline(Structure s) {
 
     // Sync export scale multiplier to current viewport zoom
     public void syncExportScaleToZoom() {
-        exportScale = max(0.1f, viewport.zoom / 600f);
+        exportScale = max(0.1f, viewport.zoom / DEFAULT_VIEW_ZOOM);
     }
 
     // Export panel LAYOUT
     public ExportLayout buildExportLayout() {
         ExportLayout l = new ExportLayout();
-        l.panel = new IntRect(0, panelTop(), 320, 0); // height final
+        l.panel = new IntRect(PANEL_X, panelTop(), PANEL_W, 0); // height final
         int curY = l.panel.y + 10;
 
         l.titleY = curY;
@@ -4513,8 +4513,8 @@ public String exportSvg() {
       // Density
       if (layout.densitySlider.contains(mouseX, mouseY)) {
         float t = (float)(mouseX - layout.densitySlider.x) / layout.densitySlider.w;
-        int newCount = round(t * 50000);
-        siteTargetCount = constrain(newCount, 0, 50000);
+        int newCount = round(t * MAX_SITE_COUNT);
+        siteTargetCount = constrain(newCount, 0, MAX_SITE_COUNT);
         return;
       }
 
@@ -4776,8 +4776,8 @@ public String exportSvg() {
       case SLIDER_SITES_DENSITY: { // Sites target count
         SitesLayout l = buildSitesLayout();
         float t = sliderNorm(l.densitySlider, mx);
-        int newCount = round(t * 50000.0f);
-        siteTargetCount = constrain(newCount, 0, 50000);
+        int newCount = round(t * MAX_SITE_COUNT);
+        siteTargetCount = constrain(newCount, 0, MAX_SITE_COUNT);
         break;
       }
       case SLIDER_SITES_FUZZ: { // Sites fuzz slider: map 0–1 to 0–0.3
@@ -4907,7 +4907,7 @@ public String exportSvg() {
         PathsLayout l = buildPathsLayout();
         float t = sliderNorm(l.flattestSlider, mx);
         t = constrain(t, 0, 1);
-        flattestSlopeBias = constrain(0.0f + t * 1000.0f, 0.0f, 1000.0f);
+        flattestSlopeBias = constrain(FLATTEST_BIAS_MIN + t * (FLATTEST_BIAS_MAX - FLATTEST_BIAS_MIN), FLATTEST_BIAS_MIN, FLATTEST_BIAS_MAX);
         break;
       }
       // === Render tab parallel light sliders ===
@@ -5524,7 +5524,7 @@ public String exportSvg() {
   }
 
   public boolean scrollListIfHovered(float wheelCount) {
-    int deltaPx = round(wheelCount * 24f);
+    int deltaPx = round(wheelCount * SCROLL_STEP_PX);
     if (deltaPx == 0) return false;
 
     // Zones list
@@ -5913,8 +5913,8 @@ public String exportSvg() {
   // Tool selection buttons along the top of the window.
   // DOCK: top toolbar
   public boolean handleToolButtonClick(int my) {
-    int barY = 34;
-    int barH = 26;
+    int barY = TOP_BAR_TOTAL;
+    int barH = TOOL_BAR_HEIGHT;
     if (mapModel.isVoronoiBuilding()) {
       showNotice("Please wait for generation to finish...");
       return true;
@@ -5948,8 +5948,8 @@ public String exportSvg() {
     SitesLayout l = buildSitesLayout();
     if (l.densitySlider.contains(mx, my)) {
       float t = (mx - l.densitySlider.x) / (float)l.densitySlider.w;
-      int v = round(t * 50000);
-      siteTargetCount = constrain(v, 0, 50000);
+      int v = round(t * MAX_SITE_COUNT);
+      siteTargetCount = constrain(v, 0, MAX_SITE_COUNT);
       activeSlider = SLIDER_SITES_DENSITY; // density slider
       return true;
     }
@@ -6521,7 +6521,7 @@ public String exportSvg() {
         }
         if (layout.flattestSlider.contains(mx, my)) {
             float t = sliderNorm(layout.flattestSlider, mx);
-            flattestSlopeBias = constrain(0.0F + t * 1000.0F, 0.0F, 1000.0F);
+            flattestSlopeBias = constrain(FLATTEST_BIAS_MIN + t * (FLATTEST_BIAS_MAX - FLATTEST_BIAS_MIN), FLATTEST_BIAS_MIN, FLATTEST_BIAS_MAX);
             if (activePathTypeIndex >= 0 && activePathTypeIndex < mapModel.pathTypes.size()) {
                 PathType pt = mapModel.pathTypes.get(activePathTypeIndex);
                 pt.slopeBias = flattestSlopeBias;
@@ -7693,7 +7693,7 @@ public String exportSvg() {
             }
         }})) return true;
         if (layout.setResolutionBtn != null && queueButtonAction(layout.setResolutionBtn, new Runnable() { public void run() {
-            exportScale = max(0.1f, viewport.zoom / 600f);
+            exportScale = max(0.1f, viewport.zoom / DEFAULT_VIEW_ZOOM);
             markExportPreviewDirty();
         }})) return true;
         if (queueButtonAction(layout.mapExportBtn, new Runnable() { public void run() {
@@ -8998,7 +8998,7 @@ public String exportSvg() {
         if (!active) return;
         // Thumb
         int inset = 2;
-        int thumbH = max(24, round(track.h * track.h / contentH));
+        int thumbH = max(SCROLLBAR_THUMB_MIN, round(track.h * track.h / contentH));
         thumbH = min(thumbH, track.h - inset * 2);
         float travel = (track.h - inset * 2 - thumbH);
         float maxScroll = max(0.001f, contentH - track.h);
@@ -9012,7 +9012,7 @@ public String exportSvg() {
     }
 
     public void drawTopBar() {
-        int h = 34;
+        int h = TOP_BAR_TOTAL;
         noStroke();
         fill(202);
         rect(0, 0, width, h);
@@ -9071,7 +9071,7 @@ public String exportSvg() {
 
     public void drawToolButtons() {
         // Draw the toolbar with retro bevels
-        int y = 34, h = 26, margin = 10, btnW = 90;
+        int y = TOP_BAR_TOTAL, h = TOOL_BAR_HEIGHT, margin = 10, btnW = 90;
         noStroke();
         // Outer panel
         fill(245); rect(0, y, width, h);
@@ -9108,7 +9108,7 @@ public String exportSvg() {
 
     public SnapSettingsLayout buildSnapSettingsLayout() {
         SnapSettingsLayout l = new SnapSettingsLayout();
-        l.panel = new IntRect(0, snapPanelTop(), 320, snapSettingsPanelHeight());
+        l.panel = new IntRect(PANEL_X, snapPanelTop(), PANEL_W, snapSettingsPanelHeight());
         int x = l.panel.x + 10;
         int y = l.panel.y + 10;
 
@@ -9165,7 +9165,7 @@ public String exportSvg() {
 
     public SitesLayout buildSitesLayout() {
         SitesLayout l = new SitesLayout();
-        l.panel = new IntRect(0, panelTop(), 320, 0);
+        l.panel = new IntRect(PANEL_X, panelTop(), PANEL_W, 0);
         int x = l.panel.x + 10;
         int y = l.panel.y + 10;
         l.titleY = y;
@@ -9221,7 +9221,7 @@ public String exportSvg() {
 
         // Density
         IntRect ds = l.densitySlider;
-        float t = constrain((siteTargetCount) / 50000f, 0, 1);
+        float t = constrain(siteTargetCount / (float) MAX_SITE_COUNT, 0, 1);
         drawSlider(ds, t, "Density: " + siteTargetCount + " cells");
         registerUiTooltip(ds, tooltipFor("site_density"));
 
@@ -9263,7 +9263,7 @@ public String exportSvg() {
     // Biomes panel layout (left column)
     public BiomesLayout buildBiomesLayout() {
         BiomesLayout l = new BiomesLayout();
-        l.panel = new IntRect(0, panelTop(), 320, 0);
+        l.panel = new IntRect(PANEL_X, panelTop(), PANEL_W, 0);
         int x = l.panel.x + 10;
         int y = l.panel.y + 10;
         l.titleY = y;
@@ -9463,7 +9463,7 @@ public String exportSvg() {
 
   public ZonesListLayout buildZonesListLayout() {
     ZonesListLayout l = new ZonesListLayout();
-    int w = 260;
+    int w = RIGHT_PANEL_W;
     int x = width - w - 10;
     int y = panelTop();
     l.panel = new IntRect(x, y, w, height - y - 10);
@@ -9494,7 +9494,7 @@ public String exportSvg() {
     layout.rowsStartY = startY;
     layout.rowsViewH = viewH;
     layout.contentH = contentH;
-    layout.scrollbar = new IntRect(layout.panel.x + layout.panel.w - 14, startY, 14, viewH);
+    layout.scrollbar = new IntRect(layout.panel.x + layout.panel.w - SCROLLBAR_W, startY, SCROLLBAR_W, viewH);
 
     // Clamp scroll to content
     zonesListScroll = clampScroll(zonesListScroll, contentH, viewH);
@@ -9583,9 +9583,9 @@ public String exportSvg() {
   // Layout of the zones tool panel
   public ZonesLayout buildZonesLayout() {
     ZonesLayout l = new ZonesLayout();
-    int panelW = 320;
+    int panelW = PANEL_W;
     int padding = 10;
-    l.panel = new IntRect(0, panelTop(), panelW, 0);
+    l.panel = new IntRect(PANEL_X, panelTop(), panelW, 0);
 
     int innerX = l.panel.x + padding;
     int curY = l.panel.y + padding;
@@ -9608,7 +9608,7 @@ public String exportSvg() {
     int fieldH = 22;
     l.commentField = new IntRect(innerX, curY + 14, fieldW, fieldH);
     curY += 14 + fieldH + 12;
-    l.listPanel = new IntRect(width - 260 - padding, panelTop(), 260, height - panelTop() - padding);
+    l.listPanel = new IntRect(width - RIGHT_PANEL_W - padding, panelTop(), RIGHT_PANEL_W, height - panelTop() - padding);
     curY += hintHeight(3);
     l.panel.h = curY - l.panel.y;
     return l;
@@ -9691,7 +9691,7 @@ public String exportSvg() {
   public PathsLayout buildPathsLayout() {
     PathsLayout l = new PathsLayout();
     // Use a fixed width to match the elevation panel, but allow height to follow the contents.
-    l.panel = new IntRect(0, panelTop(), 320, 0);
+    l.panel = new IntRect(PANEL_X, panelTop(), PANEL_W, 0);
 
     int innerX = l.panel.x + 10;
     int curY = l.panel.y + 10;
@@ -9767,7 +9767,7 @@ public String exportSvg() {
   public PathsListLayout buildPathsListLayout() {
     PathsListLayout l = new PathsListLayout();
     // Sidebar on the right edge; width fixed, height fills the window below the panel top
-    int w = 260;
+    int w = RIGHT_PANEL_W;
     int x = width - w - 10;
     int y = panelTop();
     int h = height - y - 10;
@@ -9898,7 +9898,7 @@ public String exportSvg() {
     // Flattest slope bias
     IntRect fs = layout.flattestSlider;
     // Map 0..1000 bias onto 0..1 slider position
-    float fNorm = constrain(map(flattestSlopeBias, 0, 1000, 0, 1), 0, 1);
+    float fNorm = constrain(map(flattestSlopeBias, FLATTEST_BIAS_MIN, FLATTEST_BIAS_MAX, 0, 1), 0, 1);
     drawSlider(fs, fNorm, "Flattest slope bias (" + nf(flattestSlopeBias, 1, 2) + ")");
     registerUiTooltip(fs, tooltipFor("paths_flattest"));
 
@@ -10118,7 +10118,7 @@ public String exportSvg() {
 
   public ElevationLayout buildElevationLayout() {
     ElevationLayout l = new ElevationLayout();
-    l.panel = new IntRect(0, panelTop(), 320, 0);
+    l.panel = new IntRect(PANEL_X, panelTop(), PANEL_W, 0);
     int innerX = l.panel.x + 10;
     int curY = l.panel.y + 10;
 
@@ -10228,7 +10228,7 @@ public String exportSvg() {
 
    public StructuresLayout buildStructuresLayout() {
      StructuresLayout l = new StructuresLayout();
-     l.panel = new IntRect(0, panelTop(), 320, 0);
+     l.panel = new IntRect(PANEL_X, panelTop(), PANEL_W, 0);
     int innerX = l.panel.x + 10; int curY = l.panel.y + 10; int fullW = l.panel.w - 20;
      l.titleY = curY; curY += 30;
     // Generate section
@@ -10413,7 +10413,7 @@ public String exportSvg() {
   // Structures list (right) panel layout
   public StructuresListLayout buildStructuresListLayout() {
     StructuresListLayout l = new StructuresListLayout();
-    int w = 260; int x = width - w - 10; int y = snapPanelTop();
+    int w = RIGHT_PANEL_W; int x = width - w - 10; int y = snapPanelTop();
     l.panel = new IntRect(x, y, w, height - y - 10);
     l.titleY = y + 10;
     int btnY = l.titleY + 18 + 12; l.deselectBtn = new IntRect(x + 10, btnY, 90, 22);
@@ -10437,7 +10437,7 @@ public String exportSvg() {
     int totalRows = (mapModel!=null && mapModel.structures!=null) ? mapModel.structures.size() : 0;
      int contentH = totalRows>0 ? (totalRows*(rowH+rowGap) - rowGap) : 0;
     layout.rowsStartY = startY; layout.rowsViewH = viewH; layout.contentH = contentH;
-     layout.scrollbar = new IntRect(layout.panel.x + layout.panel.w - 14, startY, 14, viewH);
+     layout.scrollbar = new IntRect(layout.panel.x + layout.panel.w - SCROLLBAR_W, startY, SCROLLBAR_W, viewH);
      // clamp using helper
      structuresListScroll = clampScroll(structuresListScroll, contentH, viewH);
      // recompute with clamped
@@ -10493,7 +10493,7 @@ public String exportSvg() {
 
     public RenderLayout buildRenderLayout() {
         RenderLayout l = new RenderLayout();
-        l.panel = new IntRect(0, panelTop(), 320, 0);
+        l.panel = new IntRect(PANEL_X, panelTop(), PANEL_W, 0);
         int innerX = l.panel.x + 10;
         int curY = l.panel.y + 10;
 
@@ -11339,7 +11339,7 @@ public String exportSvg() {
 
   public LabelsLayout buildLabelsLayout(){
     LabelsLayout l = new LabelsLayout();
-    l.panel = new IntRect(0, panelTop(), 320, 0);
+    l.panel = new IntRect(PANEL_X, panelTop(), PANEL_W, 0);
     int curY = l.panel.y + 10;
     l.titleY = curY;
     curY += 30;
@@ -11392,7 +11392,7 @@ public String exportSvg() {
 
   public LabelsListLayout buildLabelsListLayout(){
     LabelsListLayout l = new LabelsListLayout();
-    int w = 260;
+    int w = RIGHT_PANEL_W;
     int x = width - w - 10;
     int y = panelTop();
     l.panel = new IntRect(x, y, w, height - y - 10);
@@ -11415,7 +11415,7 @@ public String exportSvg() {
     l.rowsStartY = startY;
     l.rowsViewH = viewH;
     l.contentH = contentH;
-    l.scrollbar = new IntRect(l.panel.x + l.panel.w - 14, startY, 14, viewH);
+    l.scrollbar = new IntRect(l.panel.x + l.panel.w - SCROLLBAR_W, startY, SCROLLBAR_W, viewH);
     labelsListScroll = clampScroll(labelsListScroll, contentH, viewH);
     int curY = startY - round(labelsListScroll);
     for(int i=0;i<totalRows;i++){
@@ -11520,12 +11520,12 @@ public void drawUiTooltipPanel() {
 
   // Panel box
   int padding = 10;
-  int panelW = min(480, width - 20);
+  int panelW = min(TOOLTIP_PANEL_WIDTH, width - 20);
   if (panelW < 100) { return; }
   String[] lines = currentUiTooltip.split("\\n");
   int lineCount = lines.length;
   float lineHeight = 16;
-  float panelH = padding*2 + lineHeight*max(3, lineCount);
+  float panelH = padding*2 + lineHeight*max(TOOLTIP_PANEL_BASE_LINES, lineCount);
 
   int x = 10;
   int y = height - 10 - round(panelH);
@@ -11558,7 +11558,7 @@ public static void main(String[] passedArgs) {
 
 class Viewport {
   float centerX = 0.5F, centerY = 0.5F;
-  float zoom = 600;      
+  float zoom = DEFAULT_VIEW_ZOOM;      
 
   public void applyTransform(PGraphics g) {
     applyTransform(g, g.width, g.height);
