@@ -15592,11 +15592,11 @@ class MapRenderer {
     public String getRenderPrepStageLabel() {
       int st = nextPendingStage();
       switch (st) {
-      case 0: return "fonts";
-      case 1: return "coastlines";
-      case 2: return "biomes";
-      case 3: return "zones";
-      case 4: return "elevation light";
+      case STAGE_FONTS: return "fonts";
+      case STAGE_COAST: return "coastlines";
+      case STAGE_BIOMES: return "biomes";
+      case STAGE_ZONES: return "zones";
+      case STAGE_LIGHT: return "elevation light";
       default: return "";
       }
     }
@@ -15612,11 +15612,11 @@ class MapRenderer {
     }
 
     private int nextPendingStage() {
-      if (fontPrepNeeded) return 0;
-      if (coastDirty) return 1;
-      if (biomeDirty) return 2;
-      if (zoneDirty) return 3;
-      if (lightDirty) return 4;
+      if (fontPrepNeeded) return STAGE_FONTS;
+      if (coastDirty) return STAGE_COAST;
+      if (biomeDirty) return STAGE_BIOMES;
+      if (zoneDirty) return STAGE_ZONES;
+      if (lightDirty) return STAGE_LIGHT;
       return -1;
     }
 
@@ -15636,27 +15636,27 @@ class MapRenderer {
       }
 
       switch (stage) {
-      case 0:
+      case STAGE_FONTS:
         warmLabelFonts(app, s);
         fontPrepNeeded = false;
         renderPrepCompleted++;
         break;
-      case 1:
+      case STAGE_COAST:
         ensureCoastLayer(app, s, seaLevel);
         coastDirty = false;
         renderPrepCompleted++;
         break;
-      case 2:
+      case STAGE_BIOMES:
         ensureBiomeLayer(app, s);
         biomeDirty = false;
         renderPrepCompleted++;
         break;
-      case 3:
+      case STAGE_ZONES:
         ensureZoneLayer(app, s);
         zoneDirty = false;
         renderPrepCompleted++;
         break;
-      case 4:
+      case STAGE_LIGHT:
         ensureElevationLightLayer(app, s, seaLevel);
         lightDirty = false;
         renderPrepCompleted++;
@@ -15810,9 +15810,9 @@ class MapRenderer {
             }
 
             public void updateColorFromHSB() {
-                this.col = hsb01ToARGB(this.hue01, 0.78f, 0.90f, 1.0f);
-                this.sat01 = 0.78f;
-                this.bri01 = 0.90f;
+                this.col = hsb01ToARGB(this.hue01, ZONE_BASE_SAT, ZONE_BASE_BRI, 1.0f);
+                this.sat01 = ZONE_BASE_SAT;
+                this.bri01 = ZONE_BASE_BRI;
             }
     }
 
@@ -18390,7 +18390,7 @@ public String defaultPathNameForType(int typeId) {
                 startVoronoiJob();
             }
             if (voronoiJob != null) {
-                stepVoronoiJob(120, 10);
+                stepVoronoiJob(VORONOI_BATCH, 10);
             }
         }
 
