@@ -3600,13 +3600,12 @@ public ArrayList<PVector> structureOutline(Structure s) {
                 // Redraw
                 exportPreview.beginDraw();
                 exportPreview.background(245);
-                PGraphics prev2 = this.g;
                 this.g = exportPreview;
                 pushMatrix();
                 viewport.applyTransform(exportPreview, exportPreview.width, exportPreview.height);
                 drawRenderView(this);
                 popMatrix();
-                this.g = prev2;
+                this.g = prev;
                 exportPreview.endDraw();
                 progressPct = 0.9f; 
             } 
@@ -4771,7 +4770,6 @@ public String exportSvg() {
 
   // Updates the currently dragged slider value based on mouse position.
   public void updateActiveSlider(int mx, int my) {
-    if (my < -99999) return; // my is otherwise unused
     switch (activeSlider) {
       case SLIDER_SITES_DENSITY: { // Sites target count
         SitesLayout l = buildSitesLayout();
@@ -6441,8 +6439,8 @@ public String exportSvg() {
                     }
                 }
                 if (count > 0) {
-                    cx /= (float) count;
-                    cy /= (float) count;
+                    cx /= count;
+                    cy /= count;
                     float dx = worldPos.x - cx;
                     float dy = worldPos.y - cy;
                     for (Integer index : selectedStructureIndices) {
@@ -7437,7 +7435,7 @@ public String exportSvg() {
     if (renderSectionElevationOpen) {
       if (layout.elevationLinesCountSlider.contains(mx, my)) {
         float t = sliderNorm(layout.elevationLinesCountSlider, mx);
-        renderSettings.elevationLinesCount = constrain((int)round(t * 24.0f), 0, 24);
+        renderSettings.elevationLinesCount = constrain(round(t * 24.0f), 0, 24);
         activeSlider = SLIDER_RENDER_ELEV_LINES_COUNT;
         markRenderVisualChange();
         return true;
@@ -7750,11 +7748,11 @@ public String exportSvg() {
             activeSlider = SLIDER_ELEV_NOISE; return true;
         }
         if (queueButtonAction(layout.perlinBtn, new Runnable() { public void run() {
-            noiseSeed((int) random(2147483647f));
+            noiseSeed((int) random(Integer.MAX_VALUE));
             mapModel.generateElevationNoise(elevationNoiseScale, 1.0f, seaLevel);
         }})) return true;
         if (queueButtonAction(layout.varyBtn, new Runnable() { public void run() {
-            noiseSeed((int) random(2147483647f));
+            noiseSeed((int) random(Integer.MAX_VALUE));
             mapModel.addElevationVariation(elevationNoiseScale, 0.2f, seaLevel);
         }})) return true;
         if (queueButtonAction(layout.plateauBtn, new Runnable() { public void run() {
@@ -13745,7 +13743,7 @@ class MapRenderer {
         if (s.waterRippleAlphaStart01 <= 0.0001f && s.waterRippleAlphaEnd01 <= 0.0001f) return;
 
         // Distance field grid
-        int cols = max(80, min(200, (int)(sqrt(max(1, model.cells.size())) * 1.0f)));
+        int cols = max(80, min(200, (int)sqrt(max(1, model.cells.size()))));
         int rows = cols;
         MapModel.ContourGrid g = model.getCoastDistanceGrid(cols, rows, seaLevel);
         if (g == null) return;
@@ -13787,7 +13785,7 @@ class MapRenderer {
         if (s.waterHatchLengthPx <= 0.0001f) return;
         if (s.waterHatchSpacingPx <= 0.0001f) return;
 
-        int cols = max(80, min(200, (int)(sqrt(max(1, model.cells.size())) * 1.0f)));
+        int cols = max(80, min(200, (int)sqrt(max(1, model.cells.size()))));
         MapModel.ContourGrid g = model.getCoastDistanceGrid(cols, cols, seaLevel);
         if (g == null) return;
 
@@ -15007,8 +15005,8 @@ class MapRenderer {
                 String ka = undirectedEdgeKey(s.origA, s.origA) + "#" + s.zoneId;
                 String kb = undirectedEdgeKey(s.origB, s.origB) + "#" + s.zoneId;
 
-                float angA = (float) atan2(dirA.y, dirA.x);
-                float angB = (float) atan2(dirB.y, dirB.x);
+                float angA = atan2(dirA.y, dirA.x);
+                float angB = atan2(dirB.y, dirB.x);
 
                 byVertex.computeIfAbsent(ka, k -> new ArrayList<SegEndpoint>()).add(new SegEndpoint(s, true, s.zoneId, angA));
                 byVertex.computeIfAbsent(kb, k -> new ArrayList<SegEndpoint>()).add(new SegEndpoint(s, false, s.zoneId, angB));
@@ -15507,8 +15505,8 @@ class MapRenderer {
                 int y = idx / w;
 
                 // Random local offset within a square of the given radius
-                int dx = round((float) random(-radiusPx, radiusPx));
-                int dy = round((float) random(-radiusPx, radiusPx));
+                int dx = round(random(-radiusPx, radiusPx));
+                int dy = round(random(-radiusPx, radiusPx));
 
                 int x2 = constrain(x + dx, 0, w - 1);
                 int y2 = constrain(y + dy, 0, h - 1);
@@ -16099,7 +16097,7 @@ class MapRenderer {
 			float desiredSpacing = max(1e-5f, min(worldW, worldH) * max(0f, spacingFactor));
 
 			// Build grid resolution
-			int cols = max(80, min(200, (int)(sqrt(max(1,cells.size())) * 1.0f)));
+			int cols = max(80, min(200, (int)sqrt(max(1,cells.size()))));
 			int rows = cols;
 			ContourGrid g = getCoastDistanceGrid(cols, rows, seaLevel);
 			// Obtain coastline segments via cached coast-only index (if available)
@@ -20825,8 +20823,7 @@ public String defaultPathNameForType(int typeId) {
       }
       String raw = sb.toString();
       if (raw.length() == 0) return "Label";
-      String name = raw.substring(0,1).toUpperCase() + raw.substring(1).toLowerCase();
-      return name;
+      return raw.substring(0,1).toUpperCase() + raw.substring(1).toLowerCase();
     }
   }
 
