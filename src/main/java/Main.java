@@ -719,9 +719,9 @@ public StructureSelectionInfo gatherStructureSelectionInfo() {
 
     boolean first = true;
     for (int idx : selectedStructureIndices) {
-      if (idx < 0 || idx >= mapModel.structures.size()) { invalid.add(Integer.valueOf(idx)); continue; }
+      if (idx < 0 || idx >= mapModel.structures.size()) { invalid.add(idx); continue; }
       Structure s = mapModel.structures.get(idx);
-      if (s == null) { invalid.add(Integer.valueOf(idx)); continue; }
+      if (s == null) { invalid.add(idx); continue; }
 
       if (first) {
         info.sharedName = (s.name != null) ? s.name : "";
@@ -759,7 +759,7 @@ public StructureSelectionInfo gatherStructureSelectionInfo() {
       if (!info.strokeMixed && abs(info.sharedStroke - s.strokeWeightPx) > 1e-6f) info.strokeMixed = true;
     }
 
-    for (int idx : invalid) selectedStructureIndices.remove(Integer.valueOf(idx));
+    for (int idx : invalid) selectedStructureIndices.remove(idx);
 
     if (first) return info;
     info.hasSelection = true;
