@@ -4905,7 +4905,7 @@ public String exportSvg() {
         PathsLayout l = buildPathsLayout();
         float t = sliderNorm(l.flattestSlider, mx);
         t = constrain(t, 0, 1);
-        flattestSlopeBias = constrain(FLATTEST_BIAS_MIN + t * (FLATTEST_BIAS_MAX - FLATTEST_BIAS_MIN), FLATTEST_BIAS_MIN, FLATTEST_BIAS_MAX);
+        flattestSlopeBias = constrain(lerp(FLATTEST_BIAS_MIN, FLATTEST_BIAS_MAX, t), FLATTEST_BIAS_MIN, FLATTEST_BIAS_MAX);
         break;
       }
       // === Render tab parallel light sliders ===
@@ -6519,7 +6519,7 @@ public String exportSvg() {
         }
         if (layout.flattestSlider.contains(mx, my)) {
             float t = sliderNorm(layout.flattestSlider, mx);
-            flattestSlopeBias = constrain(FLATTEST_BIAS_MIN + t * (FLATTEST_BIAS_MAX - FLATTEST_BIAS_MIN), FLATTEST_BIAS_MIN, FLATTEST_BIAS_MAX);
+            flattestSlopeBias = constrain(lerp(FLATTEST_BIAS_MIN, FLATTEST_BIAS_MAX, t), FLATTEST_BIAS_MIN, FLATTEST_BIAS_MAX);
             if (activePathTypeIndex >= 0 && activePathTypeIndex < mapModel.pathTypes.size()) {
                 PathType pt = mapModel.pathTypes.get(activePathTypeIndex);
                 pt.slopeBias = flattestSlopeBias;
